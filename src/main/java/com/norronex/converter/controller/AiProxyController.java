@@ -38,6 +38,9 @@ public class AiProxyController {
     @Value("${ai.deepseek.api-key:}")
     private String deepseekApiKey;
 
+    @Value("${ai.siliconflow.api-base:https://api.siliconflow.cn}") private String siliconflowApiBase;
+    @Value("${ai.deepseek.api-base:https://api.deepseek.com}") private String deepseekApiBase;
+
     private final RestTemplate restTemplate;
 
     public AiProxyController() {
@@ -77,14 +80,14 @@ public class AiProxyController {
 
         if ("siliconflow".equals(provider)) {
             apiKey = siliconflowApiKey;
-            apiBase = "https://api.siliconflow.cn";
+            apiBase = siliconflowApiBase;
             endpoint = "/v1/chat/completions";
             if (model == null || model.isEmpty()) {
                 model = "Qwen/Qwen2.5-7B-Instruct";
             }
         } else if ("deepseek".equals(provider)) {
             apiKey = deepseekApiKey;
-            apiBase = "https://api.deepseek.com";
+            apiBase = deepseekApiBase;
             endpoint = "/v1/chat/completions";
             if (model == null || model.isEmpty()) {
                 model = "deepseek-chat";

@@ -56,6 +56,12 @@ public class ConversionOrchestrator {
     @Autowired(required = false)
     private DetailValidator detailValidator;
     
+    @Autowired(required = false)
+    private List<BaseParser> parserBeans = Collections.emptyList();
+    
+    @Autowired(required = false)
+    private List<BaseRenderer> rendererBeans = Collections.emptyList();
+    
     private final Map<String, BaseParser> parsers = new HashMap<>();
     private final Map<String, BaseRenderer> renderers = new HashMap<>();
     
@@ -83,18 +89,20 @@ public class ConversionOrchestrator {
      * 注册默认解析器
      */
     private void registerDefaultParsers() {
-        // Parsers will be registered via Spring when beans are injected
-        // This method is called only once during initialization
-        log.info("Default parsers will be registered via Spring autowiring");
+        // Spring 注入的解析器按其支持的源格式注册
+        for (BaseParser parser : parserBeans) {
+            formatRegistry.getAllSourceFormats().stream().filter(parser::supports).forEach(f -> registerParser(f, parser));
+        }
     }
     
     /**
      * 注册默认渲染器
      */
     private void registerDefaultRenderers() {
-        // Renderers will be registered via Spring when beans are injected
-        // This method is called only once during initialization
-        log.info("Default renderers will be registered via Spring autowiring");
+        // Spring 注入的渲染器按其支持的目标格式注册
+        for (BaseRenderer renderer : rendererBeans) {
+            formatRegistry.getAllTargetFormats().stream().filter(renderer::supports).forEach(f -> registerRenderer(f, renderer));
+        }
     }
     
     /**

@@ -27,10 +27,12 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.springframework.stereotype.Component;
 
 /**
  * EPUB 解析器
  */
+@Component
 public class EpubParser extends BaseParser {
 
     private static final Logger log = LoggerFactory.getLogger(EpubParser.class);

@@ -27,6 +27,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
 /**
  * MOBI 文件解析器
@@ -35,6 +36,7 @@ import org.slf4j.LoggerFactory;
  * - 使用外部工具 KindleUnpack 或 Calibre 的 ebook-convert 进行转换
  * - 转换后解析 EPUB 或 HTML 内容
  */
+@Component
 public class MobiParser extends BaseParser {
     
     private static final Logger log = LoggerFactory.getLogger(MobiParser.class);

@@ -26,10 +26,12 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
 /**
  * Pandoc 解析器 - 使用 Pandoc 处理多种格式
  */
+@Component
 public class PandocParser extends BaseParser {
     private static final Logger log = LoggerFactory.getLogger(PandocParser.class);
 

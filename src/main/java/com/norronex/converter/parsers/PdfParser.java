@@ -37,12 +37,14 @@ import org.apache.pdfbox.text.TextPosition;
 import org.apache.pdfbox.util.Matrix;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
 /**
  * PDF 文件解析器
  * 使用 Apache PDFBox 解析 PDF 文档
  * 支持提取文本、图片、嵌入字体、页面布局信息
  */
+@Component
 public class PdfParser extends BaseParser {
     
     private static final Logger log = LoggerFactory.getLogger(PdfParser.class);

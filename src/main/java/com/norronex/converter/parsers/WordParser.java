@@ -37,12 +37,14 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSpacing;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
 /**
  * Word文档解析器
  *
  * 支持 .doc 和 .docx 格式
  */
+@Component
 public class WordParser extends BaseParser {
 
     private static final Logger log = LoggerFactory.getLogger(WordParser.class);

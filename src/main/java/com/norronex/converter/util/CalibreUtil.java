@@ -33,6 +33,16 @@ public class CalibreUtil {
     private static final Pattern PROGRESS_PATTERN = Pattern.compile("(\\d+)%");
 
     /**
+     * ebook-convert 的实际路径，首次调用时解析并缓存
+     */
+    public String getCalibrePath() {
+        if (resolvedCalibrePath == null) {
+            resolvedCalibrePath = getToolPath("ebook-convert");
+        }
+        return resolvedCalibrePath;
+    }
+
+    /**
      * 获取 Calibre 工具路径
      * 尝试常见路径：配置路径 -> 系统PATH -> 打包资源 -> 常见安装目录 -> 默认命令
      */

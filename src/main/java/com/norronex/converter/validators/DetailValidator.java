@@ -10,6 +10,7 @@ import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
 /**
  * 细节校验器
@@ -22,6 +23,7 @@ import org.slf4j.LoggerFactory;
  * 
  * 阈值: 关键属性差异率 ≤ 0.5%
  */
+@Component
 public class DetailValidator {
     
     private static final Logger log = LoggerFactory.getLogger(DetailValidator.class);

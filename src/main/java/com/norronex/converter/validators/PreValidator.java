@@ -16,6 +16,7 @@ import java.util.zip.ZipFile;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
 /**
  * 预检验证器
@@ -24,6 +25,7 @@ import org.slf4j.LoggerFactory;
  * 包括文件可读性、格式兼容性、大小限制、复杂度评估等检查。
  * </p>
  */
+@Component
 public class PreValidator {
 
     private static final Logger log = LoggerFactory.getLogger(PreValidator.class);

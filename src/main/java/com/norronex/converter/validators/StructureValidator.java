@@ -14,12 +14,14 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
+import org.springframework.stereotype.Component;
 
 /**
  * 结构校验器
  * 校验输出 B 与输出 A 的结构一致性（页面数、段落数、表格、目录结构等）
  */
 @Slf4j
+@Component
 public class StructureValidator {
 
     private static final double DEFAULT_SIMILARITY_THRESHOLD = 0.95;

@@ -17,11 +17,13 @@ import lombok.Builder;
 import lombok.Data;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
 /**
  * 样式校验器：
  * 维度：字体族集合、字号集合(分桶)、颜色集合、对齐分布、行高/缩进分布、表格样式、图片位置分布
  */
+@Component
 public class StyleValidator {
     private static final Logger log = LoggerFactory.getLogger(StyleValidator.class);
 

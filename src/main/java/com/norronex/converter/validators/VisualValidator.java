@@ -21,6 +21,7 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
+import org.springframework.stereotype.Component;
 
 /**
  * 视觉校验器
@@ -28,6 +29,7 @@ import lombok.extern.slf4j.Slf4j;
  * 阈值：平均相似度 ≥ 99.8%
  */
 @Slf4j
+@Component
 public class VisualValidator {
 
     // 默认相似度阈值 99.8%

@@ -34,6 +34,8 @@ import java.nio.file.StandardCopyOption;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -73,6 +75,11 @@ public class ConversionServiceImpl implements ConversionService {
      * queue.
      */
     private final ExecutorService executorService = Executors.newFixedThreadPool(5);
+
+    /**
+     * Ids of the tasks submitted to the pool and not yet finished in this process.
+     */
+    private final Set<String> runningTasks = ConcurrentHashMap.newKeySet();
 
     /**
      * Each optional bean is null when none is defined, and every use checks for null first.
@@ -146,11 +153,14 @@ public class ConversionServiceImpl implements ConversionService {
         log.info("Submitting task {} to executor pool", taskId);
         // submit() keeps any exception in the returned Future, which nothing reads. Without this
         // catch such a failure would leave no log line.
+        runningTasks.add(taskId);
         executorService.submit(() -> {
             try {
                 processTask(task);
             } catch (Throwable e) {
                 log.error("Unexpected error in async execution for task {}: {}", taskId, e.getMessage(), e);
+            } finally {
+                runningTasks.remove(taskId);
             }
         });
     }
@@ -1979,5 +1989,14 @@ public class ConversionServiceImpl implements ConversionService {
     @Override
     @Scheduled(fixedDelay = 60000)
     public void recoverTasks() {
+        // Tasks left PENDING or PROCESSING (e.g. by a restart) that this process is not running
+        for (String status : List.of("PENDING", "PROCESSING")) {
+            for (ConversionTask task : taskService.searchTasks(null, null, status)) {
+                if (!runningTasks.contains(task.getId())) {
+                    log.info("Recovering task {}", task.getId());
+                    startTask(task);
+                }
+            }
+        }
     }
 }

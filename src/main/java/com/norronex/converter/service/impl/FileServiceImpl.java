@@ -75,7 +75,7 @@ public class FileServiceImpl implements FileService {
 
         // 5. 保存文件
         File dest = new File(filePath);
-        file.transferTo(dest);
+        file.transferTo(dest.toPath());
 
         // 6. 病毒扫描
         if (!scanFile(dest)) {

@@ -263,10 +263,10 @@ public class LibraryServiceImpl implements LibraryService {
             List<Map<String, Object>> counts = libraryBookMapper.countByReadingStatus();
             
             for (Map<String, Object> count : counts) {
-                // Rows are read by the column names reading_status and count. Rows missing either
+                // Rows are read by the keys readingStatus (camel-cased) and count. Rows missing either
                 // value are skipped, a repeated status overwrites the earlier one, and counts are
                 // narrowed to int.
-                Object statusObj = count.get("reading_status");
+                Object statusObj = count.get("readingStatus");
                 Object countObj = count.get("count");
                 if (statusObj != null && countObj != null) {
                     String status = statusObj.toString();

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -34,10 +35,11 @@ public class MetadataEnhanceServiceImpl implements MetadataEnhanceService {
     private final RestTemplate restTemplate = createRestTemplate();
     private final ObjectMapper objectMapper = new ObjectMapper();
 
-    private static final String OPENLIBRARY_API = "https://openlibrary.org/api";
-    private static final String GOOGLEBOOKS_API = "https://www.googleapis.com/books/v1/volumes";
-    private static final String DOUBAN_API = "https://api.douban.com/v2/book";
-    private static final String DOUBAN_SEARCH_API = "https://api.douban.com/v2/book/search"; // 豆瓣搜索API
+    @Value("${metadata.openlibrary-api:https://openlibrary.org/api}") private String OPENLIBRARY_API;
+    @Value("${metadata.openlibrary-covers:https://covers.openlibrary.org/b/id/}") private String OPENLIBRARY_COVERS;
+    @Value("${metadata.googlebooks-api:https://www.googleapis.com/books/v1/volumes}") private String GOOGLEBOOKS_API;
+    @Value("${metadata.douban-api:https://api.douban.com/v2/book}") private String DOUBAN_API;
+    @Value("${metadata.douban-search-api:https://api.douban.com/v2/book/search}") private String DOUBAN_SEARCH_API; // 豆瓣搜索API
     private static final String DOUBAN_API_KEY = "YOUR_DOUBAN_API_KEY"; // 豆瓣API Key
 
     private String coverSavePath = System.getProperty("user.home") + "/.ebook-converter/covers";
@@ -182,7 +184,7 @@ public class MetadataEnhanceServiceImpl implements MetadataEnhanceService {
                         item.put("isbn", isbns != null && !isbns.isEmpty() ? isbns.get(0) : "");
                     }
                     if (doc.containsKey("cover_i")) {
-                        item.put("coverUrl", "https://covers.openlibrary.org/b/id/" + doc.get("cover_i") + "-L.jpg");
+                        item.put("coverUrl", OPENLIBRARY_COVERS + doc.get("cover_i") + "-L.jpg");
                     }
 
                     results.add(item);
@@ -608,7 +610,7 @@ public class MetadataEnhanceServiceImpl implements MetadataEnhanceService {
                         }
                     }
                     if (doc.containsKey("cover_i")) {
-                        result.put("coverUrl", "https://covers.openlibrary.org/b/id/" + doc.get("cover_i") + "-L.jpg");
+                        result.put("coverUrl", OPENLIBRARY_COVERS + doc.get("cover_i") + "-L.jpg");
                     }
                     if (doc.containsKey("first_publish_year")) {
                         result.put("publishYear", doc.get("first_publish_year"));
