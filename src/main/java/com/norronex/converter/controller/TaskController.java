@@ -164,7 +164,7 @@ public class TaskController {
 
             // 优先使用请求中传入的 filePath，否则使用存储记录
             FileStorage storage = null;
-            if (filePath == null || filePath.isEmpty()) {
+            if ((filePath == null || filePath.isEmpty()) && fileId != null) {
                 storage = fileStorageMapper.selectOneByQuery(
                         QueryWrapper.create().where(FileStorageTableDef.FILE_STORAGE.FILE_HASH.eq(fileId))
                 );
@@ -290,7 +290,7 @@ public class TaskController {
 
                 // 优先使用传入的 path，否则查询存储记录
                 FileStorage storage = null;
-                if (filePath == null || filePath.isEmpty()) {
+                if ((filePath == null || filePath.isEmpty()) && fileId != null) {
                     storage = fileStorageMapper.selectOneByQuery(
                             QueryWrapper.create().where(FileStorageTableDef.FILE_STORAGE.FILE_HASH.eq(fileId))
                     );

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class MetadataEnhanceServiceImpl implements MetadataEnhanceService {
             String url = DOUBAN_SEARCH_API + "?q=" + URLEncoder.encode(keyword, "UTF-8")
                 + "&count=" + limit + "&apikey=" + DOUBAN_API_KEY;
 
-            ResponseEntity<Map> response = restTemplate.exchange(url, HttpMethod.GET, entity, Map.class);
+            ResponseEntity<Map> response = restTemplate.exchange(URI.create(url), HttpMethod.GET, entity, Map.class);
             Map<String, Object> searchData = response.getBody();
 
             if (searchData != null && searchData.containsKey("books")) {
@@ -157,7 +158,7 @@ public class MetadataEnhanceServiceImpl implements MetadataEnhanceService {
         List<Map<String, Object>> results = new ArrayList<>();
         try {
             String url = OPENLIBRARY_API + "/search.json?title=" + URLEncoder.encode(keyword, "UTF-8") + "&limit=" + limit;
-            Map<String, Object> response = restTemplate.getForObject(url, Map.class);
+            Map<String, Object> response = restTemplate.getForObject(URI.create(url), Map.class);
 
             if (response != null && response.containsKey("docs")) {
                 List<Map<String, Object>> docs = (List<Map<String, Object>>) response.get("docs");
@@ -200,7 +201,7 @@ public class MetadataEnhanceServiceImpl implements MetadataEnhanceService {
         List<Map<String, Object>> results = new ArrayList<>();
         try {
             String url = GOOGLEBOOKS_API + "?q=" + URLEncoder.encode(keyword, "UTF-8") + "&maxResults=" + limit;
-            Map<String, Object> response = restTemplate.getForObject(url, Map.class);
+            Map<String, Object> response = restTemplate.getForObject(URI.create(url), Map.class);
 
             if (response != null && response.containsKey("items")) {
                 List<Map<String, Object>> items = (List<Map<String, Object>>) response.get("items");
@@ -394,7 +395,7 @@ public class MetadataEnhanceServiceImpl implements MetadataEnhanceService {
             HttpEntity<String> entity = new HttpEntity<>(headers);
 
             String url = DOUBAN_API + "/isbn/" + isbn;
-            ResponseEntity<Map> response = restTemplate.exchange(url, HttpMethod.GET, entity, Map.class);
+            ResponseEntity<Map> response = restTemplate.exchange(URI.create(url), HttpMethod.GET, entity, Map.class);
             Map<String, Object> bookData = response.getBody();
 
             if (bookData != null && !bookData.containsKey("code")) {
@@ -417,7 +418,7 @@ public class MetadataEnhanceServiceImpl implements MetadataEnhanceService {
             HttpEntity<String> entity = new HttpEntity<>(headers);
 
             String url = DOUBAN_API + "/search?q=" + URLEncoder.encode(title, "UTF-8") + "&count=1";
-            ResponseEntity<Map> response = restTemplate.exchange(url, HttpMethod.GET, entity, Map.class);
+            ResponseEntity<Map> response = restTemplate.exchange(URI.create(url), HttpMethod.GET, entity, Map.class);
             Map<String, Object> searchData = response.getBody();
 
             if (searchData != null && searchData.containsKey("books")) {
@@ -489,7 +490,7 @@ public class MetadataEnhanceServiceImpl implements MetadataEnhanceService {
         Map<String, Object> result = new HashMap<>();
         try {
             String url = OPENLIBRARY_API + "/books?bibkeys=ISBN:" + isbn + "&format=json&jscmd=data";
-            Map<String, Object> response = restTemplate.getForObject(url, Map.class);
+            Map<String, Object> response = restTemplate.getForObject(URI.create(url), Map.class);
 
             if (response != null && response.containsKey("ISBN:" + isbn)) {
                 Map<String, Object> bookData = (Map<String, Object>) response.get("ISBN:" + isbn);
@@ -513,7 +514,7 @@ public class MetadataEnhanceServiceImpl implements MetadataEnhanceService {
                 if (bookData.containsKey("cover")) {
                     Map<String, Object> cover = (Map<String, Object>) bookData.get("cover");
                     if (cover.containsKey("large")) {
-                        result.put("cover", cover.get("large"));
+                        result.put("coverUrl", cover.get("large"));
                     }
                 }
             }
@@ -528,7 +529,7 @@ public class MetadataEnhanceServiceImpl implements MetadataEnhanceService {
         Map<String, Object> result = new HashMap<>();
         try {
             String url = GOOGLEBOOKS_API + "?q=isbn:" + isbn;
-            Map<String, Object> response = restTemplate.getForObject(url, Map.class);
+            Map<String, Object> response = restTemplate.getForObject(URI.create(url), Map.class);
 
             if (response != null && response.containsKey("items")) {
                 List<Map<String, Object>> items = (List<Map<String, Object>>) response.get("items");
@@ -550,7 +551,7 @@ public class MetadataEnhanceServiceImpl implements MetadataEnhanceService {
                         }
                         if (volumeInfo.containsKey("imageLinks")) {
                             Map<String, String> images = (Map<String, String>) volumeInfo.get("imageLinks");
-                            result.put("cover", images.getOrDefault("thumbnail", ""));
+                            result.put("coverUrl", images.getOrDefault("thumbnail", ""));
                         }
                         if (volumeInfo.containsKey("averageRating")) {
                             result.put("rating", volumeInfo.get("averageRating"));
@@ -594,7 +595,7 @@ public class MetadataEnhanceServiceImpl implements MetadataEnhanceService {
         Map<String, Object> result = new HashMap<>();
         try {
             String url = OPENLIBRARY_API + "/search.json?title=" + URLEncoder.encode(title, "UTF-8") + "&limit=1";
-            Map<String, Object> response = restTemplate.getForObject(url, Map.class);
+            Map<String, Object> response = restTemplate.getForObject(URI.create(url), Map.class);
 
             if (response != null && response.containsKey("docs")) {
                 List<Map<String, Object>> docs = (List<Map<String, Object>>) response.get("docs");
@@ -628,7 +629,7 @@ public class MetadataEnhanceServiceImpl implements MetadataEnhanceService {
         Map<String, Object> result = new HashMap<>();
         try {
             String url = GOOGLEBOOKS_API + "?q=intitle:" + URLEncoder.encode(title, "UTF-8") + "&maxResults=1";
-            Map<String, Object> response = restTemplate.getForObject(url, Map.class);
+            Map<String, Object> response = restTemplate.getForObject(URI.create(url), Map.class);
 
             if (response != null && response.containsKey("items")) {
                 List<Map<String, Object>> items = (List<Map<String, Object>>) response.get("items");
