@@ -203,7 +203,7 @@ public class LibraryController {
      * 批量删除图书
      */
     @PostMapping("/books/batch-delete")
-    public ResponseEntity<Void> batchDeleteBooks(@RequestBody List<?> rawBookIds) {
+    public ResponseEntity<Void> batchDeleteBooks(@RequestBody List<Number> rawBookIds) {
         java.util.List<Long> bookIds = rawBookIds.stream()
             .map(id -> ((Number) id).longValue())
             .toList();
