@@ -83,7 +83,9 @@ public class EpubParser extends BaseParser {
         // 解析内容文件
         List<String> spineItems = (List<String>) opfData.get("spineItems");
         if (spineItems != null) {
-            parseContentFiles(epubContents, spineItems, result, options);
+            // 章节路径相对于 OPF 所在目录
+            String opfDir = contentOpfPath.substring(0, contentOpfPath.lastIndexOf('/') + 1);
+            parseContentFiles(epubContents, spineItems.stream().map(href -> opfDir + href).toList(), result, options);
         }
 
         // 计算复杂度评分

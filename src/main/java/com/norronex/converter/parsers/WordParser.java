@@ -582,9 +582,9 @@ public class WordParser extends BaseParser {
                 builder.fontName(fontFamily);
             }
 
-            double fontSize = run.getFontSizeAsDouble();
-            if (fontSize > 0) {
-                builder.fontSize((float) fontSize);
+            Double fontSize = run.getFontSizeAsDouble();
+            if (fontSize != null && fontSize > 0) {
+                builder.fontSize(fontSize.floatValue());
             } else {
                 builder.fontSize(12);
             }

@@ -1,0 +1,388 @@
+package com.norronex.converter;
+
+import static com.norronex.converter.entity.table.FileStorageTableDef.FILE_STORAGE;
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.containsString;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.messaging.converter.MappingJackson2MessageConverter;
+import org.springframework.messaging.simp.stomp.StompFrameHandler;
+import org.springframework.messaging.simp.stomp.StompHeaders;
+import org.springframework.messaging.simp.stomp.StompSession;
+import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.web.socket.client.standard.StandardWebSocketClient;
+import org.springframework.web.socket.messaging.WebSocketStompClient;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mybatisflex.core.query.QueryWrapper;
+import com.norronex.converter.entity.ConversionTask;
+import com.norronex.converter.entity.FileStorage;
+import com.norronex.converter.mapper.FileStorageMapper;
+import com.norronex.converter.service.ConversionService;
+import com.norronex.converter.service.FileService;
+import com.norronex.converter.service.TaskService;
+
+/** Jobs 1-14: conversion tasks under /api/convert, on files made here, with Calibre and the Java pipelines. */
+public class ConversionApiTest extends ApiTestBase {
+
+    private static final String API = "/api/convert";
+    private static final Path OUT = WORK_DIR.resolve("out");
+
+    @LocalServerPort
+    int port;
+    @Autowired
+    TaskService taskService;
+    @Autowired
+    ConversionService conversionService;
+    @Autowired
+    FileService fileService;
+    @Autowired
+    FileStorageMapper fileStorageMapper;
+
+    private final ObjectMapper json = new ObjectMapper();
+
+    @Test
+    void uploadStoresFilesPerUserAndRefusesUnsupportedExtensions() throws Exception {
+        JsonNode one = call(multipart(API + "/upload").file(file("file", "upload-one.txt", "Hello upload")).param("userId", "u1"));
+        assertThat(one.get("success").asBoolean()).isTrue();
+        Path stored = Path.of(one.at("/file/path").asText());
+        assertThat(stored.toAbsolutePath().normalize()).isEqualTo(WORK_DIR.resolve("uploads/u1/upload-one.txt"));
+        assertThat(stored).hasContent("Hello upload");
+        FileStorage row = fileStorageMapper.selectOneByQuery(
+                QueryWrapper.create().where(FILE_STORAGE.FILE_HASH.eq(one.at("/file/id").asText())));
+        assertThat(row.getLocalPath()).isEqualTo(stored.toString());
+        assertThat(row.getSize()).isEqualTo(12L);
+
+        JsonNode refused = call(multipart(API + "/upload").file(file("file", "tool.exe", "MZ")).param("userId", "u1"));
+        assertThat(refused.get("success").asBoolean()).isFalse();
+        assertThat(refused.get("message").asText()).contains("exe");
+        assertThat(WORK_DIR.resolve("uploads/u1/tool.exe")).doesNotExist();
+
+        JsonNode batch = call(multipart(API + "/upload/batch")
+                .file(file("files", "batch-a.txt", "A")).file(file("files", "batch-b.txt", "B")).param("userId", "u2"));
+        assertThat(batch.get("files")).hasSize(2);
+        assertThat(WORK_DIR.resolve("uploads/u2/batch-a.txt")).hasContent("A");
+        assertThat(WORK_DIR.resolve("uploads/u2/batch-b.txt")).hasContent("B");
+    }
+
+    @Test
+    void uploadedTxtConvertsToEpubThroughCalibre() throws Exception {
+        JsonNode up = call(multipart(API + "/upload")
+                .file(file("file", "novel.txt", "Chapter One\n\nIt was a bright cold day in April.\n")).param("userId", "u3"));
+        JsonNode sent = postJson(API, Map.of("fileId", up.at("/file/id").asText(), "fileName", "novel.txt",
+                "outputDir", OUT.toString(), "options", Map.of("targetFormat", "epub")));
+        assertThat(sent.get("success").asBoolean()).as(sent.toString()).isTrue();
+
+        JsonNode task = awaitEnd(sent.at("/task/id").asText());
+        assertThat(task.get("status").asText()).as(task.toString()).isEqualTo("COMPLETED");
+        Path epub = Path.of(task.get("savePath").asText());
+        assertThat(epub).isEqualTo(OUT.resolve("novel.epub"));
+        try (ZipFile zip = new ZipFile(epub.toFile())) {
+            assertThat(new String(zip.getInputStream(zip.getEntry("mimetype")).readAllBytes())).isEqualTo("application/epub+zip");
+            StringBuilder html = new StringBuilder(), opf = new StringBuilder();
+            for (ZipEntry e : Collections.list(zip.entries())) {
+                String text = new String(zip.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8);
+                (e.getName().endsWith(".opf") ? opf : e.getName().endsWith("html") ? html : new StringBuilder()).append(text);
+            }
+            assertThat(html).contains("bright cold day in April");
+            assertThat(opf).contains("calibre"); // written by ebook-convert
+        }
+    }
+
+    @Test
+    void submitWithoutUsablePathMakesNoTaskAndEmptyInputFails() throws Exception {
+        long before = taskService.count();
+        JsonNode noPath = postJson(API, Map.of("fileName", "x.txt", "options", Map.of("targetFormat", "epub")));
+        JsonNode unknownId = postJson(API, Map.of("fileId", "no-such-file", "options", Map.of("targetFormat", "epub")));
+        for (JsonNode r : List.of(noPath, unknownId)) {
+            assertThat(r.get("success").asBoolean()).isFalse();
+            assertThat(r.get("message").asText()).isNotBlank();
+        }
+        assertThat(taskService.count()).isEqualTo(before);
+
+        Path empty = Files.writeString(WORK_DIR.resolve("empty.txt"), "");
+        JsonNode sent = postJson(API, Map.of("filePath", empty.toString(), "outputDir", OUT.toString(),
+                "options", Map.of("targetFormat", "epub")));
+        JsonNode task = awaitEnd(sent.at("/task/id").asText());
+        assertThat(task.get("status").asText()).isEqualTo("FAILED");
+        assertThat(task.get("failReason").asText()).isNotBlank();
+    }
+
+    @Test
+    void batchRunsGoodEntriesAndReportsBadOnes() throws Exception {
+        Path good = Files.writeString(WORK_DIR.resolve("batch-good.txt"), "Batch body text.\n");
+        JsonNode r = postJson(API + "/batch", Map.of("outputDir", OUT.toString(), "options", Map.of("targetFormat", "epub"),
+                "files", List.of(Map.of("path", good.toString(), "name", "batch-good.txt"),
+                        Map.of("path", WORK_DIR.resolve("missing.txt").toString()), Map.of("id", "no-such-file"))));
+        assertThat(r.get("success").asBoolean()).isTrue();
+        assertThat(r.get("tasks")).hasSize(1);
+        assertThat(r.get("errors").findValuesAsText("index")).containsExactly("1", "2");
+        JsonNode task = awaitEnd(r.at("/tasks/0/id").asText());
+        assertThat(task.get("status").asText()).as(task.toString()).isEqualTo("COMPLETED");
+        assertThat(Path.of(task.get("savePath").asText())).isEqualTo(OUT.resolve("batch-good.epub")).isNotEmptyFile();
+    }
+
+    @Test
+    void expertModeRendersEpubToPdfThroughJavaPipeline() throws Exception {
+        Path epub = writeEpub(WORK_DIR.resolve("expert.epub"), "Expert pipeline chapter.", "Second chapter text.");
+        JsonNode sent = postJson(API, Map.of("filePath", epub.toString(), "outputDir", OUT.toString(),
+                "options", Map.of("targetFormat", "pdf", "mode", "expert")));
+        JsonNode task = awaitEnd(sent.at("/task/id").asText());
+        assertThat(task.get("status").asText()).as(task.toString()).isEqualTo("COMPLETED");
+        try (PDDocument pdf = Loader.loadPDF(Path.of(task.get("savePath").asText()).toFile())) {
+            // made by the Java PdfRenderer, not by the Calibre fallback
+            assertThat(pdf.getDocumentInformation().getProducer()).isEqualTo("Ebook Converter - PDF Renderer");
+            assertThat(new PDFTextStripper().getText(pdf)).contains("Expert pipeline chapter.", "Second chapter text.");
+        }
+    }
+
+    @Test
+    void statusPauseAndResume() throws Exception {
+        ConversionTask t = newTask("PENDING", Files.writeString(WORK_DIR.resolve("resume.txt"), "Paused, then resumed.\n"));
+        JsonNode s = call(get(API + "/status/" + t.getId()));
+        assertThat(s.get("status").asText()).isEqualTo("PENDING");
+        assertThat(s.get("progress").asInt()).isZero();
+        assertThat(s.at("/task/fileName").asText()).isEqualTo("resume.txt");
+
+        call(get(API + "/pause/" + t.getId()));
+        assertThat(taskService.getById(t.getId()).getStatus()).isEqualTo("PAUSED");
+        call(get(API + "/resume/" + t.getId()));
+        JsonNode done = awaitEnd(t.getId());
+        assertThat(done.get("status").asText()).as(done.toString()).isEqualTo("COMPLETED");
+        assertThat(done.get("progress").asInt()).isEqualTo(100);
+    }
+
+    @Test
+    void cancelledTaskIsNotRecovered() throws Exception {
+        ConversionTask t = newTask("PENDING", Files.writeString(WORK_DIR.resolve("cancel.txt"), "Cancelled before it ran.\n"));
+        call(get(API + "/cancel/" + t.getId()));
+        conversionService.recoverTasks();
+        Thread.sleep(1000);
+        ConversionTask task = taskService.getById(t.getId());
+        assertThat(task.getStatus()).as(task.toString()).isEqualTo("CANCELLED");
+        assertThat(task.getFailReason()).isEqualTo("User cancelled");
+    }
+
+    @Test
+    void deleteClearCompletedAndClearAll() throws Exception {
+        Path in = WORK_DIR.resolve("not-run.txt");
+        ConversionTask done = newTask("COMPLETED", in), failed = newTask("FAILED", in), gone = newTask("FAILED", in);
+
+        assertThat(call(delete(API + "/" + gone.getId())).get("code").asInt()).isEqualTo(200);
+        assertThat(taskService.getById(gone.getId())).isNull();
+
+        call(delete(API + "/clear/completed"));
+        assertThat(taskService.getById(done.getId())).isNull();
+        assertThat(taskService.getById(failed.getId())).isNotNull();
+
+        call(delete(API + "/clear"));
+        assertThat(call(get(API + "/list")).get("tasks")).isEmpty();
+    }
+
+    @Test
+    void listShowsTasksNewestFirst() throws Exception {
+        Path in = WORK_DIR.resolve("not-run.txt");
+        ConversionTask older = newTask("FAILED", in), newer = newTask("FAILED", in);
+        older.setCreateTime(LocalDateTime.now().minusMinutes(5));
+        taskService.updateById(older);
+        for (String url : List.of(API + "/list", API)) {
+            List<String> ids = call(get(url)).get("tasks").findValuesAsText("id");
+            assertThat(ids).contains(older.getId(), newer.getId());
+            assertThat(ids.indexOf(newer.getId())).isLessThan(ids.indexOf(older.getId()));
+        }
+    }
+
+    @Test
+    void downloadReturnsTheResultBytes() throws Exception {
+        byte[] bytes = "converted result bytes".getBytes(StandardCharsets.UTF_8);
+        Path result = Files.write(WORK_DIR.resolve("dl-result.epub"), bytes);
+        ConversionTask t = newTask("COMPLETED", result);
+        byte[] body = mvc.perform(get(API + "/download/" + t.getId())).andExpect(status().isOk())
+                .andExpect(header().string(HttpHeaders.CONTENT_DISPOSITION, containsString("dl-result.epub")))
+                .andReturn().getResponse().getContentAsByteArray();
+        assertThat(body).isEqualTo(bytes);
+        mvc.perform(get(API + "/download/no-such-task")).andExpect(status().isNotFound());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void statusAndProgressArePushedOverStomp() throws Exception {
+        ConversionTask t = newTask("FAILED", WORK_DIR.resolve("not-run.txt"));
+        WebSocketStompClient client = new WebSocketStompClient(new StandardWebSocketClient());
+        client.setMessageConverter(new MappingJackson2MessageConverter());
+        StompSession session = client.connectAsync("ws://localhost:" + port + "/ws", new StompSessionHandlerAdapter() { })
+                .get(10, TimeUnit.SECONDS);
+        try {
+            BlockingQueue<Object> statuses = subscribe(session, "/topic/status/" + t.getId(), Map.class);
+            BlockingQueue<Object> progress = subscribe(session, "/topic/progress/" + t.getId(), Integer.class);
+            Object status = null, percent = null;
+            // repeat until the subscriptions are in place on the server
+            for (int i = 0; i < 50 && (status == null || percent == null); i++) {
+                if (status == null) taskService.updateStatus(t.getId(), "PAUSED", null);
+                if (percent == null) taskService.updateProgress(t.getId(), 42);
+                status = status != null ? status : statuses.poll(200, TimeUnit.MILLISECONDS);
+                percent = percent != null ? percent : progress.poll(200, TimeUnit.MILLISECONDS);
+            }
+            assertThat((Map<String, Object>) status).containsEntry("taskId", t.getId()).containsEntry("status", "PAUSED");
+            assertThat(percent).isEqualTo(42);
+        } finally {
+            session.disconnect();
+            client.stop();
+        }
+    }
+
+    @Test
+    void recoverTasksRunsPendingTasks() throws Exception {
+        ConversionTask t = newTask("PENDING", Files.writeString(WORK_DIR.resolve("recover.txt"), "Left pending at a restart.\n"));
+        conversionService.recoverTasks();
+        JsonNode done = awaitEnd(t.getId());
+        assertThat(done.get("status").asText()).as(done.toString()).isEqualTo("COMPLETED");
+        assertThat(Path.of(done.get("savePath").asText())).isEqualTo(OUT.resolve("recover.epub")).isNotEmptyFile();
+    }
+
+    @Test
+    void cleanTempFilesRemovesUploadsOlderThanSevenDays() throws Exception {
+        Path dir = Files.createDirectories(WORK_DIR.resolve("uploads/cleanup"));
+        Path old = Files.writeString(dir.resolve("old.txt"), "old"), fresh = Files.writeString(dir.resolve("fresh.txt"), "fresh");
+        assertThat(old.toFile().setLastModified(System.currentTimeMillis() - Duration.ofDays(8).toMillis())).isTrue();
+        fileService.cleanTempFiles();
+        assertThat(old).doesNotExist();
+        assertThat(fresh).exists();
+    }
+
+    // ---- helpers ----
+
+    /** A minimal EPUB 2 in the usual layout: mimetype, container.xml, OEBPS/content.opf, one XHTML file per chapter. */
+    public static Path writeEpub(Path file, String... chapters) throws Exception {
+        StringBuilder manifest = new StringBuilder(), spine = new StringBuilder();
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(file))) {
+            byte[] mime = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
+            ZipEntry m = new ZipEntry("mimetype");
+            m.setMethod(ZipEntry.STORED);
+            m.setSize(mime.length);
+            CRC32 crc = new CRC32();
+            crc.update(mime);
+            m.setCrc(crc.getValue());
+            zip.putNextEntry(m);
+            zip.write(mime);
+            put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" "
+                    + "xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile "
+                    + "full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+            for (int i = 0; i < chapters.length; i++) {
+                String name = "ch" + (i + 1);
+                manifest.append("<item id=\"").append(name).append("\" href=\"").append(name)
+                        .append(".xhtml\" media-type=\"application/xhtml+xml\"/>");
+                spine.append("<itemref idref=\"").append(name).append("\"/>");
+                put(zip, "OEBPS/" + name + ".xhtml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><html "
+                        + "xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + name + "</title></head><body><h1>Chapter "
+                        + (i + 1) + "</h1><p>" + chapters[i] + "</p></body></html>");
+            }
+            put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"utf-8\"?><package version=\"2.0\" "
+                    + "xmlns=\"http://www.idpf.org/2007/opf\" unique-identifier=\"id\"><metadata "
+                    + "xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Test Book</dc:title><dc:language>en</dc:language>"
+                    + "<dc:identifier id=\"id\">test-book</dc:identifier></metadata><manifest>" + manifest
+                    + "</manifest><spine>" + spine + "</spine></package>");
+        }
+        return file;
+    }
+
+    private static void put(ZipOutputStream zip, String name, String text) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static MockMultipartFile file(String part, String name, String text) {
+        return new MockMultipartFile(part, name, "application/octet-stream", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private JsonNode call(MockHttpServletRequestBuilder request) throws Exception {
+        return json.readTree(mvc.perform(request).andExpect(status().isOk()).andReturn().getResponse().getContentAsString());
+    }
+
+    private JsonNode postJson(String url, Object body) throws Exception {
+        return call(post(url).contentType(MediaType.APPLICATION_JSON).content(json.writeValueAsString(body)));
+    }
+
+    /** Polls GET /status/{id} until COMPLETED or FAILED (at most 2 minutes); returns the task. */
+    private JsonNode awaitEnd(String id) throws Exception {
+        long deadline = System.currentTimeMillis() + 120_000;
+        JsonNode task = call(get(API + "/status/" + id)).get("task");
+        while (!Set.of("COMPLETED", "FAILED").contains(task.get("status").asText()) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(300);
+            task = call(get(API + "/status/" + id)).get("task");
+        }
+        return task;
+    }
+
+    /** A task row for an input file, saved but not started. */
+    private ConversionTask newTask(String status, Path input) {
+        String name = input.getFileName().toString();
+        ConversionTask t = new ConversionTask();
+        t.setId(UUID.randomUUID().toString());
+        t.setUserId("default_user");
+        t.setFileName(name);
+        t.setSourceFormat(name.substring(name.lastIndexOf('.') + 1));
+        t.setTargetFormat("epub");
+        t.setStatus(status);
+        t.setProgress(0);
+        t.setFileSize(0L);
+        t.setSavePath(input.toString());
+        t.setOutputDir(OUT.toString());
+        t.setOptions("{}");
+        t.setCreateTime(LocalDateTime.now());
+        t.setUpdateTime(LocalDateTime.now());
+        taskService.createTask(t);
+        return t;
+    }
+
+    private static BlockingQueue<Object> subscribe(StompSession session, String topic, Type type) {
+        BlockingQueue<Object> queue = new LinkedBlockingQueue<>();
+        session.subscribe(topic, new StompFrameHandler() {
+            @Override
+            public Type getPayloadType(StompHeaders headers) {
+                return type;
+            }
+
+            @Override
+            public void handleFrame(StompHeaders headers, Object payload) {
+                queue.add(payload);
+            }
+        });
+        return queue;
+    }
+}
