@@ -53,6 +53,9 @@ import com.mybatisflex.core.query.QueryWrapper;
 import com.norronex.converter.entity.ConversionTask;
 import com.norronex.converter.entity.FileStorage;
 import com.norronex.converter.mapper.FileStorageMapper;
+import com.norronex.converter.pipelines.EbookConversionPipeline;
+import com.norronex.converter.pipelines.EbookConversionPipeline.PipelineRequest;
+import com.norronex.converter.pipelines.EbookConversionPipeline.PipelineResult;
 import com.norronex.converter.service.ConversionService;
 import com.norronex.converter.service.FileService;
 import com.norronex.converter.service.TaskService;
@@ -73,6 +76,8 @@ public class ConversionApiTest extends ApiTestBase {
     FileService fileService;
     @Autowired
     FileStorageMapper fileStorageMapper;
+    @Autowired
+    EbookConversionPipeline ebookPipeline;
 
     private final ObjectMapper json = new ObjectMapper();
 
@@ -168,6 +173,18 @@ public class ConversionApiTest extends ApiTestBase {
             // made by the Java PdfRenderer, not by the Calibre fallback
             assertThat(pdf.getDocumentInformation().getProducer()).isEqualTo("Ebook Converter - PDF Renderer");
             assertThat(new PDFTextStripper().getText(pdf)).contains("Expert pipeline chapter.", "Second chapter text.");
+        }
+    }
+
+    @Test
+    void ebookPipelineFallsBackToCalibreWhenThePdfFontLacksTheGlyphs() throws Exception {
+        Path epub = writeEpub(WORK_DIR.resolve("cjk.epub"), "\u4e2d\u6587\u7ae0\u8282\u5185\u5bb9");
+        Path pdf = OUT.resolve("cjk-fallback.pdf");
+        PipelineResult result = ebookPipeline.convert(
+                PipelineRequest.builder().inputPath(epub.toString()).targetFormat("pdf").outputPath(pdf.toString()).build());
+        assertThat(result.isSuccess()).as(result.getErrorMessage()).isTrue();
+        try (PDDocument document = Loader.loadPDF(pdf.toFile())) {
+            assertThat(document.getDocumentInformation().getProducer()).containsIgnoringCase("calibre");
         }
     }
 

@@ -788,7 +788,7 @@ public class EbookConversionPipeline {
 
         // 保留格式
         command.add("--chapter-mark=none");
-        command.add("--page-breaks-before=/...");
+        command.add("--page-breaks-before=/..");
 
         return command;
     }

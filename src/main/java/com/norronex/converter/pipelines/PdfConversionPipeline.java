@@ -1383,7 +1383,7 @@ public class PdfConversionPipeline {
         // 格式特定选项
         if (targetFormat.startsWith("epub") || "mobi".equals(targetFormat)) {
             command.add("--chapter-mark=none");
-            command.add("--page-breaks-before=/...");
+            command.add("--page-breaks-before=/..");
             
             // EPUB 特定选项
             if (targetFormat.startsWith("epub")) {

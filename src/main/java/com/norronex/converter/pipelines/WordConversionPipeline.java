@@ -490,7 +490,7 @@ public class WordConversionPipeline {
         
         // 章节标记与分页
         command.add("--chapter-mark=none");
-        command.add("--page-breaks-before=/...");
+        command.add("--page-breaks-before=/..");
         
         return command;
     }
