@@ -2,6 +2,7 @@ package com.norronex.converter;
 
 import static com.norronex.converter.entity.table.FileStorageTableDef.FILE_STORAGE;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.hamcrest.Matchers.containsString;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -10,7 +11,10 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Type;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,7 +36,9 @@ import java.util.zip.ZipOutputStream;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageSz;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.http.HttpHeaders;
@@ -140,7 +146,7 @@ public class ConversionApiTest extends ApiTestBase {
         }
         assertThat(taskService.count()).isEqualTo(before);
 
-        Path empty = Files.writeString(WORK_DIR.resolve("empty.txt"), "");
+        Path empty = Files.writeString(uploaded("empty.txt"), "");
         JsonNode sent = postJson(API, Map.of("filePath", empty.toString(), "outputDir", OUT.toString(),
                 "options", Map.of("targetFormat", "epub")));
         JsonNode task = awaitEnd(sent.at("/task/id").asText());
@@ -150,7 +156,7 @@ public class ConversionApiTest extends ApiTestBase {
 
     @Test
     void batchRunsGoodEntriesAndReportsBadOnes() throws Exception {
-        Path good = Files.writeString(WORK_DIR.resolve("batch-good.txt"), "Batch body text.\n");
+        Path good = Files.writeString(uploaded("batch-good.txt"), "Batch body text.\n");
         JsonNode r = postJson(API + "/batch", Map.of("outputDir", OUT.toString(), "options", Map.of("targetFormat", "epub"),
                 "files", List.of(Map.of("path", good.toString(), "name", "batch-good.txt"),
                         Map.of("path", WORK_DIR.resolve("missing.txt").toString()), Map.of("id", "no-such-file"))));
@@ -164,7 +170,7 @@ public class ConversionApiTest extends ApiTestBase {
 
     @Test
     void expertModeRendersEpubToPdfThroughJavaPipeline() throws Exception {
-        Path epub = writeEpub(WORK_DIR.resolve("expert.epub"), "Expert pipeline chapter.", "Second chapter text.");
+        Path epub = writeEpub(uploaded("expert.epub"), "Expert pipeline chapter.", "Second chapter text.");
         JsonNode sent = postJson(API, Map.of("filePath", epub.toString(), "outputDir", OUT.toString(),
                 "options", Map.of("targetFormat", "pdf", "mode", "expert")));
         JsonNode task = awaitEnd(sent.at("/task/id").asText());
@@ -304,6 +310,11 @@ public class ConversionApiTest extends ApiTestBase {
 
     // ---- helpers ----
 
+    /** A path in the upload folder, the only place a task's input may be submitted from. */
+    private static Path uploaded(String name) throws Exception {
+        return Files.createDirectories(WORK_DIR.resolve("uploads")).resolve(name);
+    }
+
     /** A minimal EPUB 2 in the usual layout: mimetype, container.xml, OEBPS/content.opf, one XHTML file per chapter. */
     public static Path writeEpub(Path file, String... chapters) throws Exception {
         StringBuilder manifest = new StringBuilder(), spine = new StringBuilder();
@@ -401,5 +412,52 @@ public class ConversionApiTest extends ApiTestBase {
             }
         });
         return queue;
+    }
+
+    @Test
+    void submitKeepsInputInUploadsAndOutputInAllowedFolders() throws Exception {
+        long before = taskService.count();
+        Path outside = Files.writeString(WORK_DIR.resolve("outside-uploads.txt"), "Not uploaded.\n");
+        JsonNode single = postJson(API, Map.of("filePath", outside.toString(), "outputDir", OUT.toString(),
+                "options", Map.of("targetFormat", "epub")));
+        JsonNode batch = postJson(API + "/batch", Map.of("outputDir", OUT.toString(), "options", Map.of("targetFormat", "epub"),
+                "files", List.of(Map.of("path", outside.toString()))));
+        Path inside = Files.writeString(uploaded("inside.txt"), "Uploaded.\n");
+        Path elsewhere = Path.of("target", "out-" + UUID.randomUUID()).toAbsolutePath();
+        JsonNode badOut = postJson(API, Map.of("filePath", inside.toString(), "outputDir", elsewhere.toString(),
+                "options", Map.of("targetFormat", "epub")));
+        for (JsonNode r : List.of(single, batch, badOut)) {
+            assertThat(r.get("success").asBoolean()).as(r.toString()).isFalse();
+        }
+        assertThat(elsewhere).doesNotExist();
+        assertThat(taskService.count()).isEqualTo(before);
+    }
+
+    @Test
+    void expertModeWordToPdfClonesTheWordIntermediate() throws Exception {
+        Path docx = uploaded("expert-word.docx");
+        try (XWPFDocument doc = new XWPFDocument(); OutputStream out = Files.newOutputStream(docx)) {
+            CTPageSz size = doc.getDocument().getBody().addNewSectPr().addNewPgSz();
+            size.setW(BigInteger.valueOf(12240));
+            size.setH(BigInteger.valueOf(15840));
+            doc.createParagraph().createRun().setText("Word paragraph for the expert path.");
+            doc.write(out);
+        }
+        JsonNode sent = postJson(API, Map.of("filePath", docx.toString(), "outputDir", OUT.toString(),
+                "options", Map.of("targetFormat", "pdf", "mode", "expert")));
+        JsonNode task = awaitEnd(sent.at("/task/id").asText());
+        assertThat(task.get("status").asText()).as(task.toString()).isEqualTo("COMPLETED");
+        try (PDDocument pdf = Loader.loadPDF(Path.of(task.get("savePath").asText()).toFile())) {
+            assertThat(new PDFTextStripper().getText(pdf)).contains("Word paragraph for the expert path.");
+        }
+    }
+
+    @Test
+    void packFilesFailsInsteadOfReturningAPartialZip() throws Exception {
+        Path a = Files.writeString(Files.createDirectories(WORK_DIR.resolve("uploads/pack-a")).resolve("same.txt"), "A");
+        Path b = Files.writeString(Files.createDirectories(WORK_DIR.resolve("uploads/pack-b")).resolve("same.txt"), "B");
+        assertThatThrownBy(() -> fileService.packFiles(List.of(a.toString(), b.toString()), "same-names"))
+                .isInstanceOf(UncheckedIOException.class);
+        assertThat(WORK_DIR.resolve("uploads/same-names.zip")).doesNotExist();
     }
 }

@@ -211,4 +211,28 @@ class LibraryApiTest extends ApiTestBase {
         mvc.perform(jsonPost("/api/library/batch-rename", Map.of("bookIds", List.of(id))))
                 .andExpect(status().isBadRequest());
     }
+
+    @Test
+    void batchRenameKeepsAnExistingFileAndTakesAZeroWidthSequence() throws Exception {
+        Path f1 = file("same-title-1.txt");
+        Path f2 = file("same-title-2.txt");
+        long a = addBook(f1);
+        long b = addBook(f2);
+        for (long id : List.of(a, b)) {
+            mvc.perform(put("/api/library/books/" + id).contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"title\":\"Same Title\"}")).andExpect(status().isOk());
+        }
+        mvc.perform(jsonPost("/api/library/batch-rename", Map.of("bookIds", List.of(a, b), "rule", "{title}")))
+                .andExpect(jsonPath("$.results[0].success").value(true))
+                .andExpect(jsonPath("$.results[1].success").value(false));
+        assertThat(f1.resolveSibling("Same Title.txt")).hasContent("content of same-title-1.txt");
+        assertThat(f2).hasContent("content of same-title-2.txt");
+
+        mvc.perform(jsonPost("/api/library/batch-rename", Map.of("bookIds", List.of(a, b), "rule", "{title} {seq:0}")))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.results[0].newName").value("Same Title 1.txt"))
+                .andExpect(jsonPath("$.results[1].newName").value("Same Title 2.txt"));
+        assertThat(f1.resolveSibling("Same Title 1.txt")).hasContent("content of same-title-1.txt");
+        assertThat(f2.resolveSibling("Same Title 2.txt")).hasContent("content of same-title-2.txt");
+    }
 }

@@ -21,6 +21,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.http.MediaType;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -207,7 +210,8 @@ class OnlineServicesApiTest extends ApiTestBase {
         call(put("/api/library/books/" + id), Map.of("isbn", "9781900002028"));
 
         JsonNode enhanced = call(post("/api/library/books/" + id + "/enhance"),
-                Map.of("sources", List.of("unknown", "googlebooks", "openlibrary")));
+                Map.of("sources", List.of("unknown", "googlebooks", "openlibrary"),
+                        "fields", List.of("title", "author", "publisher", "summary", "cover")));
 
         assertThat(enhanced.get("source").asText()).isEqualTo("googlebooks");
         JsonNode book = call(get("/api/library/books/" + id), null);
@@ -303,5 +307,35 @@ class OnlineServicesApiTest extends ApiTestBase {
                     .hasRootCauseInstanceOf(IllegalStateException.class);
             assertThat(call(mvc, get("/api/ai/tasks/" + taskId), null, status().isOk()).get("data")).isEmpty();
         }
+    }
+
+    @Test
+    void enhanceWritesOnlyTheRequestedFields() throws Exception {
+        long id = addBook("selected-fields.txt");
+        call(put("/api/library/books/" + id), Map.of("isbn", "9781900002028"));
+
+        call(post("/api/library/books/" + id + "/enhance"), Map.of("sources", List.of("googlebooks"), "fields", List.of("author")));
+
+        JsonNode book = call(get("/api/library/books/" + id), null);
+        assertThat(book.get("author").asText()).isEqualTo("Devon Okafor, Lena Brandt");
+        assertThat(book.get("title").asText()).isEqualTo("selected-fields");
+        assertThat(book.get("publisher").isNull()).isTrue();
+        assertThat(book.get("coverPath").isNull()).isTrue();
+    }
+
+    @Test
+    void chatToTheSecondProviderWithoutAModelUsesItsOwnDefault() throws Exception {
+        JsonNode answer = call(post("/api/ai-proxy/chat"), Map.of("provider", "deepseek",
+                "messages", List.of(Map.of("role", "user", "content", "hello"))));
+        assertThat(answer.get("model").asText()).isEqualTo("deepseek-chat");
+    }
+
+    @Test
+    @ExtendWith(OutputCaptureExtension.class)
+    void aiTaskFailureIsLogged(CapturedOutput output) throws Exception {
+        Map<String, Object> body = new java.util.HashMap<>(Map.of("taskId", "conv-" + UUID.randomUUID()));
+        body.put("options", null);
+        assertThat(call(post("/api/ai/generate-toc"), body).get("code").asInt()).isEqualTo(500);
+        assertThat(output.getOut()).contains("AI task generate_toc failed", "NullPointerException");
     }
 }

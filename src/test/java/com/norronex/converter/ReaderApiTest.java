@@ -157,4 +157,26 @@ class ReaderApiTest extends ApiTestBase {
                 .andExpect(jsonPath("$.format").value("epub"))
                 .andExpect(jsonPath("$.filePath").value(epub.toString()));
     }
+
+    @Test
+    void utf8TextCutInsideACharacterAtTheSampleEndStaysUtf8() throws Exception {
+        String text = "a" + CHINESE;
+        long id = addBook(file("utf8-shifted.txt", text.getBytes(StandardCharsets.UTF_8)));
+        assertThat(mvc.perform(get("/api/reader/text/" + id)).andExpect(status().isOk())
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8)).isEqualTo(text);
+    }
+
+    @Test
+    void convertForReadingWithUpperCaseExtension() throws Exception {
+        Path mobi = file("LOUD.MOBI", "not really mobi".getBytes());
+        long id = addBook(mobi);
+        mvc.perform(get("/api/reader/convert/" + id)).andExpect(jsonPath("$.converted").value(false));
+        mvc.perform(get("/api/library/books/" + id)).andExpect(jsonPath("$.filePath").value(mobi.toString()));
+
+        Path epub = file("LOUD_converted.epub", "epub".getBytes());
+        mvc.perform(get("/api/reader/convert/" + id)).andExpect(jsonPath("$.converted").value(true));
+        mvc.perform(get("/api/library/books/" + id))
+                .andExpect(jsonPath("$.format").value("epub"))
+                .andExpect(jsonPath("$.filePath").value(epub.toString()));
+    }
 }

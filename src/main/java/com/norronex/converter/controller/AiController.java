@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -28,6 +30,8 @@ import org.springframework.web.client.RestTemplate;
 @RestController
 @RequestMapping("/api/ai")
 public class AiController {
+
+    private static final Logger log = LoggerFactory.getLogger(AiController.class);
 
     @Autowired
     private AiTaskMapper aiTaskMapper;
@@ -75,6 +79,7 @@ public class AiController {
             return Result.success(result);
         } catch (Exception e) {
             // Neither the stored message nor the response carries the exception text.
+            log.error("AI task {} failed", aiTask.getFeatureType(), e);
             aiTask.setStatus("failed");
             aiTask.setErrorMessage("处理失败，请查看服务端日志");
             aiTaskMapper.update(aiTask);
@@ -107,6 +112,7 @@ public class AiController {
 
             return Result.success(result);
         } catch (Exception e) {
+            log.error("AI task {} failed", aiTask.getFeatureType(), e);
             aiTask.setStatus("failed");
             aiTask.setErrorMessage("处理失败，请查看服务端日志");
             aiTaskMapper.update(aiTask);
@@ -145,6 +151,7 @@ public class AiController {
 
             return Result.success(result);
         } catch (Exception e) {
+            log.error("AI task {} failed", aiTask.getFeatureType(), e);
             aiTask.setStatus("failed");
             aiTask.setErrorMessage("处理失败，请查看服务端日志");
             aiTaskMapper.update(aiTask);
@@ -180,6 +187,7 @@ public class AiController {
 
             return Result.success(result);
         } catch (Exception e) {
+            log.error("AI task {} failed", aiTask.getFeatureType(), e);
             aiTask.setStatus("failed");
             aiTask.setErrorMessage("处理失败，请查看服务端日志");
             aiTaskMapper.update(aiTask);
@@ -214,6 +222,7 @@ public class AiController {
 
             return Result.success(result);
         } catch (Exception e) {
+            log.error("AI task {} failed", aiTask.getFeatureType(), e);
             aiTask.setStatus("failed");
             aiTask.setErrorMessage("处理失败，请查看服务端日志");
             aiTaskMapper.update(aiTask);

@@ -61,9 +61,8 @@ public class AiProxyController {
     @PostMapping("/chat")
     public ResponseEntity<?> chat(@RequestBody Map<String, Object> request) {
         String provider = (String) request.getOrDefault("provider", "siliconflow");
-        // getOrDefault only fills a missing key. An explicit empty or null model gets a
-        // per-provider default below.
-        String model = (String) request.getOrDefault("model", "Qwen/Qwen2.5-7B-Instruct");
+        // A missing, empty or null model gets a per-provider default below.
+        String model = (String) request.get("model");
         @SuppressWarnings("unchecked")
         List<Map<String, String>> messages = (List<Map<String, String>>) request.get("messages");
 

@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -397,6 +398,11 @@ public class TaskController {
     public Map<String, Object> getTaskStatus(@PathVariable String id) {
         ConversionTask task = taskService.getById(id);
         Map<String, Object> result = new HashMap<>();
+        if (task == null) {
+            result.put("success", false);
+            result.put("message", "任务不存在: " + id);
+            return result;
+        }
         result.put("success", true);
         result.put("task", task);
         result.put("progress", task.getProgress());
@@ -504,12 +510,12 @@ public class TaskController {
     }
 
     /**
-     * ✅ 验证输出目录 - 允许任意目录
+     * ✅ 验证输出目录 - 须位于上传目录、系统临时目录或用户下载目录之内
      * @param outputDir 前端传入的输出目录或为空
      * @return 规范化后的输出路径（对于 null/blank 返回默认目录）
      */
     private Path validateOutputDir(String outputDir) {
-        // 允许任意目标路径：支持省略或空，使用系统临时目录作为 fallback
+        // 省略或为空时使用系统临时目录作为 fallback
         if (outputDir == null || outputDir.isBlank()) {
             // 默认输出到系统临时目录下的 ebook-converter-output
             String defaultOutputDir = System.getProperty("java.io.tmpdir") + File.separator + "ebook-converter-output";
@@ -520,9 +526,13 @@ public class TaskController {
             return outputPath;
         }
 
-        // 接受任意目录（使用规范化后的绝对路径）
+        // 只接受上传目录、系统临时目录或用户下载目录之内的目录（使用规范化后的绝对路径）
         try {
             Path target = Paths.get(outputDir).toAbsolutePath().normalize();
+            if (Stream.of(uploadDir, System.getProperty("java.io.tmpdir"), System.getProperty("user.home") + File.separator + "Downloads")
+                    .noneMatch(root -> target.startsWith(Paths.get(root).toAbsolutePath().normalize()))) {
+                throw new IllegalArgumentException("输出目录不在允许的目录内: " + outputDir);
+            }
             // 尝试创建目录（如果不存在），失败时忽略
             try { Files.createDirectories(target); } catch (Exception ignored) {}
             return target;
@@ -533,7 +543,7 @@ public class TaskController {
         }
     }
 
-    /** 输入路径仅做规范化，允许绝对路径 */
+    /** 输入路径规范化后须位于上传目录之内 */
     private Path validatePathInUploadDir(String inputPath, String errorMsg) {
         // 接受相对路径或绝对路径
         if (inputPath == null || inputPath.isBlank()) {
@@ -541,7 +551,10 @@ public class TaskController {
         }
         try {
             Path target = Paths.get(inputPath).toAbsolutePath().normalize();
-            // 不强制限制到 uploads 目录
+            // 限制到 uploads 目录
+            if (!target.startsWith(Paths.get(uploadDir).toAbsolutePath().normalize())) {
+                throw new IllegalArgumentException(errorMsg);
+            }
             return target;
         } catch (InvalidPathException e) {
             throw new IllegalArgumentException("路径格式不正确: " + inputPath);

@@ -86,6 +86,10 @@ public class BatchRenameServiceImpl implements BatchRenameService {
                     if (!isInSameFolder(oldFile, newFile)) {
                         result.setSuccess(false);
                         result.setError("文件重命名失败");
+                    } else if (newFile.exists() && !newFile.getCanonicalFile().equals(oldFile.getCanonicalFile())) {
+                        // Never replaces another file, such as a book with the same title.
+                        result.setSuccess(false);
+                        result.setError("目标文件已存在");
                     } else if (oldFile.renameTo(newFile)) {
                         book.setFilePath(oldFile.getParent() + "/" + newName);
                         book.setFileName(newName);
@@ -133,7 +137,8 @@ public class BatchRenameServiceImpl implements BatchRenameService {
             String seqStr;
             if (format != null) {
                 int padding = Integer.parseInt(format);
-                seqStr = String.format("%0" + padding + "d", seq);
+                // A width of 0 means no padding.
+                seqStr = padding > 0 ? String.format("%0" + padding + "d", seq) : String.valueOf(seq);
             } else {
                 seqStr = String.valueOf(seq);
             }

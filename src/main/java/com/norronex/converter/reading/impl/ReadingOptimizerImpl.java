@@ -15,6 +15,7 @@ import java.io.OutputStreamWriter;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -132,6 +133,18 @@ public class ReadingOptimizerImpl implements ReadingOptimizer {
                     ZipEntry newEntry = new ZipEntry(entryName);
                     zos.putNextEntry(newEntry);
                     zos.write(htmlContent.getBytes("UTF-8"));
+                    zos.closeEntry();
+                } else if ("mimetype".equals(entryName)) {
+                    // The EPUB container requires the mimetype entry stored uncompressed.
+                    byte[] mimetype = zis.readAllBytes();
+                    CRC32 crc = new CRC32();
+                    crc.update(mimetype);
+                    ZipEntry newEntry = new ZipEntry(entryName);
+                    newEntry.setMethod(ZipEntry.STORED);
+                    newEntry.setSize(mimetype.length);
+                    newEntry.setCrc(crc.getValue());
+                    zos.putNextEntry(newEntry);
+                    zos.write(mimetype);
                     zos.closeEntry();
                 } else {
                     // 其他文件直接复制

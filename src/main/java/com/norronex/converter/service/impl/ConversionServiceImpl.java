@@ -765,7 +765,7 @@ public class ConversionServiceImpl implements ConversionService {
             // C. PDF to PDF Lossless Bypass (方案零)
             if (expertMode && "pdf".equals(sourceFormat) && "pdf".equals(targetFormat)) {
                 log.info("Expert Mode: PDF to PDF lossless bypass triggered");
-                pdfProcessor.clonePdfLossless(inputPath, outputPath);
+                pdfProcessor.clonePdfLossless(processedInputPath, outputPath);
                 UpdateChain.of(ConversionTask.class)
                         .set(ConversionTask::getSavePath, outputPath)
                         .set(ConversionTask::getFileSize, new File(outputPath).length())

@@ -6,6 +6,7 @@ import com.norronex.converter.util.FileUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -13,6 +14,7 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -132,7 +134,7 @@ public class FileServiceImpl implements FileService {
                 // Missing paths and directories are skipped silently.
                 if (Files.exists(target) && Files.isRegularFile(target)) {
                     // Entries use only the file name. A repeated name raises ZipException, which
-                    // ends packing through the catch below.
+                    // ends packing through the catch below with an exception to the caller.
                     zos.putNextEntry(new ZipEntry(target.getFileName().toString()));
                     Files.copy(target, zos);
                     zos.closeEntry();
@@ -140,8 +142,10 @@ public class FileServiceImpl implements FileService {
             }
         } catch (IOException e) {
             log.error("Failed to pack files", e);
+            // A partial zip is not handed out as a result.
+            zipFile.delete();
+            throw new UncheckedIOException("Failed to pack files", e);
         }
-        // The zip file is returned even after a failure, so it may be partial or empty.
         return zipFile;
     }
 
@@ -155,8 +159,8 @@ public class FileServiceImpl implements FileService {
         // days ago is deleted, including user uploads.
         log.info("Cleaning temporary files...");
         Instant cutoff = Instant.now().minus(7, ChronoUnit.DAYS);
-        try {
-            Files.walk(Paths.get(uploadDir))
+        try (Stream<Path> walk = Files.walk(Paths.get(uploadDir))) {
+            walk
                     .filter(Files::isRegularFile)
                     .filter(path -> {
                         try {

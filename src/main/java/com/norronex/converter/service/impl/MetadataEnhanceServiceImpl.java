@@ -13,6 +13,7 @@ import java.net.URI;
 import java.net.URLEncoder;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -378,7 +379,15 @@ public class MetadataEnhanceServiceImpl implements MetadataEnhanceService {
                     enhanced.remove("coverUrl");
                 }
             }
-            updateBookMetadata(bookId, enhanced);
+            // Only the requested fields are written to the book; "summary" names the description.
+            List<String> wanted = Arrays.asList(fields);
+            Map<String, Object> selected = new HashMap<>();
+            enhanced.forEach((key, value) -> {
+                if (wanted.contains(key) || ("description".equals(key) && wanted.contains("summary"))) {
+                    selected.put(key, value);
+                }
+            });
+            updateBookMetadata(bookId, selected);
         }
 
         return enhanced;

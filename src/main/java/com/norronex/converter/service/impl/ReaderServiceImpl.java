@@ -274,8 +274,13 @@ public class ReaderServiceImpl implements ReaderService {
         
         // Try UTF-8 first
         try {
-            // Only the first 1000 bytes are decoded for this test.
-            String test = new String(bytes, 0, Math.min(bytes.length, 1000), "UTF-8");
+            // Only the first 1000 bytes are decoded for this test, cut back to the start of a
+            // character so that a multi-byte sequence is not split.
+            int testLength = Math.min(bytes.length, 1000);
+            while (testLength > 0 && testLength < bytes.length && (bytes[testLength] & 0xC0) == 0x80) {
+                testLength--;
+            }
+            String test = new String(bytes, 0, testLength, "UTF-8");
             // Without replacement characters or typical GBK mojibake, it's likely valid UTF-8
             if (!test.contains("\uFFFD") && !test.contains("\u951f\u65a4\u62f7")) {
                 return "UTF-8";
@@ -381,10 +386,11 @@ public class ReaderServiceImpl implements ReaderService {
         if (format.equals("mobi") || format.equals("azw") || format.equals("azw3")) {
             try {
                 // Check if converted EPUB exists
-                String convertedPath = book.getFilePath().replaceAll("\\.(mobi|azw3?)$", "_converted.epub");
+                String convertedPath = book.getFilePath().replaceAll("(?i)\\.(mobi|azw3?)$", "_converted.epub");
                 java.io.File convertedFile = new java.io.File(convertedPath);
                 
-                if (!convertedFile.exists()) {
+                // A path the pattern leaves unchanged is the unconverted book itself.
+                if (convertedPath.equals(book.getFilePath()) || !convertedFile.exists()) {
                     // If no converted file, return error
                     result.put("converted", false);
                     result.put("error", "MOBI/AZW3 格式需要预先转换，请在添加书籍时进行转换");
