@@ -16,6 +16,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +52,9 @@ import org.springframework.web.socket.messaging.WebSocketStompClient;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mybatisflex.core.query.QueryWrapper;
+import com.norronex.converter.core.ConversionOrchestrator;
+import com.norronex.converter.core.ConversionOrchestrator.ConversionRequest;
+import com.norronex.converter.core.ConversionOrchestrator.ConversionResult;
 import com.norronex.converter.entity.ConversionTask;
 import com.norronex.converter.entity.FileStorage;
 import com.norronex.converter.mapper.FileStorageMapper;
@@ -78,6 +83,8 @@ public class ConversionApiTest extends ApiTestBase {
     FileStorageMapper fileStorageMapper;
     @Autowired
     EbookConversionPipeline ebookPipeline;
+    @Autowired
+    ConversionOrchestrator orchestrator;
 
     private final ObjectMapper json = new ObjectMapper();
 
@@ -401,5 +408,49 @@ public class ConversionApiTest extends ApiTestBase {
             }
         });
         return queue;
+    }
+
+    @Test
+    void orchestratorRunsKeepTheirOwnSettingsAndWarnings() throws Exception {
+        Files.createDirectories(OUT);
+        String[] chapters = new String[200];
+        Arrays.fill(chapters, "Long book page.");
+        Path longBook = writeEpub(WORK_DIR.resolve("orch-long.epub"), chapters);
+        Path shortBook = writeEpub(WORK_DIR.resolve("orch-short.epub"), "Short book page.");
+        List<ConversionResult> shortRuns = new ArrayList<>();
+        ConversionRequest longRequest = orchestrated(longBook, "orch-long.docx");
+        // the short (simple) run happens while the long (medium) one renders
+        longRequest.setProgressCallback(p -> {
+            if (p.getPercent() == 60) shortRuns.add(orchestrator.convert(orchestrated(shortBook, "orch-short.docx")));
+        });
+        ConversionResult longRun = orchestrator.convert(longRequest);
+        assertThat(shortRuns).singleElement().satisfies(r -> assertThat(r.isSuccess()).isTrue());
+        assertThat(longRun.isSuccess()).as(longRun.getErrorMessage()).isTrue();
+        assertThat(longRun.getFidelityReport()).isNotNull();
+        assertThat(longRun.getWarnings()).contains("\u590d\u6742\u5ea6\u5206\u7ea7: medium");
+    }
+
+    @Test
+    void orchestratorFailsInputItCannotReadAndNamesThePreCheckError() throws Exception {
+        Files.createDirectories(OUT);
+        Path damaged = Files.writeString(WORK_DIR.resolve("orch-damaged.epub"), "These bytes are not a zip archive.");
+        ConversionResult broken = orchestrator.convert(orchestrated(damaged, "orch-damaged.docx"));
+        assertThat(broken.isSuccess()).isFalse();
+        assertThat(OUT.resolve("orch-damaged.docx")).doesNotExist();
+        // no Java parser for HTML: no empty book is reported as a success (the service goes on to Calibre)
+        Path story = Files.writeString(WORK_DIR.resolve("orch-story.html"), "<html><body><p>Story text.</p></body></html>");
+        assertThat(orchestrator.convert(orchestrated(story, "orch-story.epub")).isSuccess()).isFalse();
+
+        // named .pdf, HTML inside: a format-mismatch warning comes before the html -> azw3 error
+        Path page = Files.writeString(WORK_DIR.resolve("orch-page.pdf"), "<html><body><p>Page</p></body></html>");
+        ConversionResult refused = orchestrator.convert(orchestrated(page, "orch-page.azw3"));
+        assertThat(refused.isSuccess()).isFalse();
+        assertThat(refused.getErrorMessage()).contains("html -> azw3");
+    }
+
+    private static ConversionRequest orchestrated(Path input, String outputName) {
+        String target = outputName.substring(outputName.lastIndexOf('.') + 1);
+        return ConversionRequest.builder().inputPath(input.toString()).targetFormat(target)
+                .outputPath(OUT.resolve(outputName).toString()).build();
     }
 }

@@ -10,6 +10,7 @@ import com.norronex.converter.validators.VisualValidator;
 import jakarta.annotation.PostConstruct;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -66,8 +67,8 @@ public class ConversionOrchestrator {
     private final Map<String, BaseRenderer> renderers = new HashMap<>();
     
     /**
-     * This starts from the default settings and is changed in place by each conversion, or
-     * replaced by setConfig.
+     * This starts from the default settings, or is replaced by setConfig. Each conversion changes
+     * its own copy of it, never this one.
      */
     private ConversionConfig config = ConversionConfig.defaultConfig();
     
@@ -133,6 +134,8 @@ public class ConversionOrchestrator {
         
         log.info("Starting conversion: {} -> {}", inputPath, targetFormat);
         long startTime = System.currentTimeMillis();
+        // 每次转换使用配置副本，并发请求互不影响
+        ConversionConfig config = this.config.toBuilder().build();
         
         ConversionResult.ConversionResultBuilder resultBuilder = ConversionResult.builder()
             .inputPath(inputPath)
@@ -177,9 +180,10 @@ public class ConversionOrchestrator {
             IntermediateDocument intermediate = parseDocument(
                 inputPath, sourceFormat, request);
             
-            // The parse step falls back to a minimal document when no parser exists or the parser
-            // throws, so this only triggers when a registered parser returns null.
-            if (intermediate == null) {
+            // A registered parser that throws or returns null gives null here. The minimal document
+            // used when no parser exists has no pages, and rendering it would lose all content, so
+            // it fails here as well.
+            if (intermediate == null || intermediate.getPageCount() == 0) {
                 return resultBuilder
                     .success(false)
                     .errorMessage("源文件解析失败")
@@ -194,10 +198,12 @@ public class ConversionOrchestrator {
             // 复杂度分级与策略调整（低复杂：关闭后期校验；高复杂：开启深度模式）
             String level = classifyComplexityLevel(inputPath, preCheck.getDetectedFormat(), intermediate);
             // 记录复杂度等级到警告信息中
-            resultBuilder.warnings(Collections.singletonList("复杂度分级: " + level));
+            List<String> warnings = new ArrayList<>();
+            warnings.add("复杂度分级: " + level);
+            resultBuilder.warnings(warnings);
             // This must run before the post validation check below, because it switches that check
             // on or off for this run.
-            adjustStrategyByLevel(level, request);
+            adjustStrategyByLevel(level, request, config);
             
             // 阶段2：渲染目标文件
             notifyProgress(request.getProgressCallback(), 60, "正在渲染目标格式...");
@@ -205,7 +211,7 @@ public class ConversionOrchestrator {
                 outputPath = generateOutputPath(inputPath, targetFormat);
             }
             // >>> 策略自动决策：根据目标类型自动调整渲染参数
-            applyFidelityPriorityPolicy(targetFormat, request);
+            applyFidelityPriorityPolicy(targetFormat, request, config);
             
             boolean renderSuccess = renderDocument(intermediate, outputPath, targetFormat, request);
             if (!renderSuccess) {
@@ -232,8 +238,8 @@ public class ConversionOrchestrator {
                 if (fidelityReport.getOverallScore() < config.getMinFidelityThreshold()) {
                     log.warn("Fidelity score {} is below threshold {}", 
                         fidelityReport.getOverallScore(), config.getMinFidelityThreshold());
-                    resultBuilder.warnings(Collections.singletonList(
-                        "排版还原度低于预期阈值: " + String.format("%.1f%%", fidelityReport.getOverallScore() * 100)));
+                    warnings.add(
+                        "排版还原度低于预期阈值: " + String.format("%.1f%%", fidelityReport.getOverallScore() * 100));
                 }
             }
             
@@ -241,13 +247,15 @@ public class ConversionOrchestrator {
             long duration = System.currentTimeMillis() - startTime;
             
             File outputFile = new File(outputPath);
+            if (intermediate.getWarnings() != null) {
+                warnings.addAll(intermediate.getWarnings());
+            }
             
             return resultBuilder
                 .success(true)
                 .outputPath(outputPath)
                 .fileSize(outputFile.exists() ? outputFile.length() : 0)
                 .durationMs(duration)
-                .warnings(intermediate.getWarnings())
                 .build();
                 
         } catch (Exception e) {
@@ -294,12 +302,12 @@ public class ConversionOrchestrator {
         if (preValidator != null) {
             PreValidator.PreValidationResult preResult = preValidator.validate(inputPath, targetFormat);
             if (!preResult.isPassed()) {
-                // 获取第一个issue的message，如果没有则使用默认消息
+                // 获取第一个错误的message，如果没有则使用默认消息
                 String message = "预检失败";
                 List<PreValidator.ValidationIssue> issues = preResult.getIssues();
                 // A failed result with no issues still yields an error message.
                 if (issues != null && !issues.isEmpty()) {
-                    message = issues.get(0).getMessage();
+                    message = preResult.getErrorMessage();
                 }
                 return PreCheckResult.invalid(message);
             }
@@ -324,6 +332,7 @@ public class ConversionOrchestrator {
                 return parser.parse(inputPath, request.getParseOptions());
             } catch (Exception e) {
                 log.error("Parser failed for format {}: {}", sourceFormat, e.getMessage());
+                return null;
             }
         }
         
@@ -580,7 +589,7 @@ public class ConversionOrchestrator {
     }
     
     @Data
-    @Builder
+    @Builder(toBuilder = true)
     public static class ConversionConfig {
         private boolean enablePostValidation;
         private double minFidelityThreshold;
@@ -627,7 +636,7 @@ public class ConversionOrchestrator {
     }
 
     // 按复杂度分级调整策略（后期校验/字体/压缩/保真阈值等）
-    private void adjustStrategyByLevel(String level, ConversionRequest request) {
+    private void adjustStrategyByLevel(String level, ConversionRequest request, ConversionConfig config) {
         // A missing options map is created here so the puts below and later renderer lookups never
         // see null.
         if (request.getRenderOptions() == null) {
@@ -660,7 +669,7 @@ public class ConversionOrchestrator {
 
     // >>> 参数配置（强制规则）：按目标格式类型映射容差与排版参数
 
-    private void applyFidelityPriorityPolicy(String targetFormat, ConversionRequest request) {
+    private void applyFidelityPriorityPolicy(String targetFormat, ConversionRequest request, ConversionConfig config) {
         if (request.getRenderOptions() == null) {
             request.setRenderOptions(new HashMap<>());
         }

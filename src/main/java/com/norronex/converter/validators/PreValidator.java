@@ -615,9 +615,10 @@ public class PreValidator {
             if (issues == null || issues.isEmpty()) {
                 return "Unknown validation error";
             }
-            // This is the first issue of any severity, so it can be a warning message. An example
-            // is a FORMAT_MISMATCH warning that comes before a later error.
-            return issues.get(0).getMessage();
+            // The first error wins over warnings listed before it, such as FORMAT_MISMATCH. Without
+            // an error, the first issue of any severity is used.
+            return issues.stream().filter(i -> i.getSeverity() == Severity.ERROR)
+                .findFirst().orElse(issues.get(0)).getMessage();
         }
         
         /**

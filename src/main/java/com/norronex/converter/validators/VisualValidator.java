@@ -175,12 +175,13 @@ public class VisualValidator {
             int targetPages = target.getPageCount();
             int pagesToCompare = Math.min(sourcePages, targetPages);
             
-            // An empty document on either side passes with similarity 1.0, and no threshold or
-            // page counts are set on the result.
+            // Only two empty documents pass, with similarity 1.0. When one side alone is empty its
+            // pages are missing, which fails with similarity 0. No threshold or page counts are set.
             if (pagesToCompare == 0) {
-                return result.passed(true)
-                        .overallSimilarity(1.0)
-                        .message("文档无页面内容")
+                boolean bothEmpty = sourcePages == targetPages;
+                return result.passed(bothEmpty)
+                        .overallSimilarity(bothEmpty ? 1.0 : 0.0)
+                        .message(bothEmpty ? "文档无页面内容" : "文档页面缺失")
                         .build();
             }
             
@@ -252,8 +253,8 @@ public class VisualValidator {
             // 计算汉明距离
             int hammingDistance = Long.bitCount(sourceHash ^ targetHash);
             
-            // 计算相似度
-            double similarity = 1.0 - (hammingDistance / 256.0);
+            // 计算相似度（哈希共 64 位）
+            double similarity = 1.0 - (hammingDistance / 64.0);
             
             // 计算像素级相似度
             if (similarity > 0.9) {
@@ -624,9 +625,9 @@ public class VisualValidator {
      * 快速校验（仅比较首页）
      */
     public boolean quickValidate(IntermediateDocument source, IntermediateDocument target) {
-        // A document without pages on either side counts as a pass here too.
+        // As in validate, only two documents without pages pass; one empty side fails.
         if (source.getPageCount() == 0 || target.getPageCount() == 0) {
-            return true;
+            return source.getPageCount() == target.getPageCount();
         }
         
         try {

@@ -35,6 +35,7 @@ import com.norronex.converter.renderers.PdfRenderer;
 import com.norronex.converter.validators.StructureValidator;
 import com.norronex.converter.validators.StructureValidator.StructureDifference;
 import com.norronex.converter.validators.StructureValidator.StructureValidationResult;
+import com.norronex.converter.validators.VisualValidator;
 
 /** Rules of the conversion engine (job 5): format registry, complexity, parsers, renderers, validators. */
 class EngineTest {
@@ -195,5 +196,19 @@ class EngineTest {
             }
             pdf.save(file.toFile());
         }
+    }
+
+    @Test
+    void visualValidatorScoresDifferentPagesLowAndFailsMissingPages() {
+        VisualValidator validator = new VisualValidator();
+        PageContent boxed = page(1);
+        boxed.setImages(List.of(ImageElement.builder().x(0).y(300).width(595).height(542).build()));
+        assertThat(validator.comparePage(boxed, page(1), 1, IntermediateDocument.PageDimension.A4()).getSimilarity())
+                .isLessThan(0.5);
+
+        IntermediateDocument source = document(page(1, "a"), page(1, "b"));
+        assertThat(validator.validate(source, document()).isPassed()).isFalse();
+        assertThat(validator.quickValidate(source, document())).isFalse();
+        assertThat(validator.validate(document(), document()).isPassed()).isTrue();
     }
 }
