@@ -21,6 +21,9 @@ import javax.imageio.ImageIO;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.contentstream.PDFStreamEngine;
 import org.apache.pdfbox.contentstream.operator.Operator;
+import org.apache.pdfbox.contentstream.operator.state.Concatenate;
+import org.apache.pdfbox.contentstream.operator.state.Restore;
+import org.apache.pdfbox.contentstream.operator.state.Save;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -433,7 +436,7 @@ public class PdfParser extends BaseParser {
             // Each drawn image is re-encoded as PNG whatever its source format. A failure stops
             // the rest of this page's images but keeps those already collected.
             for (PageGraphicsAnalyzer.ImageBox ib : analyzer.getImages()) {
-                String imageId = "img_" + System.currentTimeMillis() + "_" + (idx++);
+                String imageId = "img_" + UUID.randomUUID() + "_" + (idx++);
                 
                 // 将 BufferedImage 转换为字节
                 try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
@@ -596,10 +599,9 @@ public class PdfParser extends BaseParser {
                 TextPositionInfo info = new TextPositionInfo();
                 info.text = pos.getUnicode();
                 info.x = pos.getXDirAdj();
-                // This stores page height minus the adjusted y. With a 792-high page and a y of
-                // 100, it becomes 692. The sorting and row grouping later all work on this stored
-                // value.
-                info.y = pageHeight - pos.getYDirAdj();
+                // The adjusted y is already measured from the top of the page, like image and
+                // renderer coordinates. The sorting and row grouping later all work on this value.
+                info.y = pos.getYDirAdj();
                 info.width = pos.getWidthDirAdj();
                 info.height = pos.getHeightDir();
                 info.fontName = pos.getFont().getName();
@@ -623,7 +625,13 @@ public class PdfParser extends BaseParser {
         private final PDPage page;
         private final List<ImageBox> images = new ArrayList<>();
 
-        public PageGraphicsAnalyzer(PDPage page) { this.page = page; }
+        public PageGraphicsAnalyzer(PDPage page) {
+            this.page = page;
+            // cm, q and Q keep the CTM current; the engine registers no operators by itself
+            addOperator(new Concatenate(this));
+            addOperator(new Save(this));
+            addOperator(new Restore(this));
+        }
 
         @Override
         protected void processOperator(Operator operator, List<COSBase> operands) throws IOException {

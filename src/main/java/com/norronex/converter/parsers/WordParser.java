@@ -19,6 +19,7 @@ import org.apache.poi.hwpf.usermodel.CharacterRun;
 import org.apache.poi.hwpf.usermodel.Paragraph;
 import org.apache.poi.hwpf.usermodel.Range;
 import org.apache.poi.ooxml.POIXMLProperties;
+import org.apache.poi.xwpf.usermodel.IBodyElement;
 import org.apache.poi.xwpf.usermodel.ParagraphAlignment;
 import org.apache.poi.xwpf.usermodel.UnderlinePatterns;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -371,7 +372,41 @@ public class WordParser extends BaseParser {
         int paragraphCount = document.getParagraphs().size();
         log.info("[WordParser] Processing {} paragraphs", paragraphCount);
 
-        for (XWPFParagraph para : document.getParagraphs()) {
+        // 按文档顺序处理段落和表格
+        for (IBodyElement element : document.getBodyElements()) {
+            // 处理表格
+            if (element instanceof XWPFTable table) {
+                IntermediateDocument.TableElement tableElement = parseTable(table, dim.getMarginLeft(), currentY, contentWidth);
+
+                if (tableElement != null) {
+                    // 检查是否需要分页
+                    if (currentY + tableElement.getHeight() > dim.getHeight() - dim.getMarginBottom()) {
+                        pageBuilder.textBlocks(new ArrayList<>(textBlocks))
+                                  .tables(new ArrayList<>(tables))
+                                  .images(new ArrayList<>(images));
+                        result.addPage(pageBuilder.build());
+
+                        currentPage++;
+                        currentY = dim.getMarginTop();
+                        textBlocks.clear();
+                        tables.clear();
+                        images.clear();
+
+                        pageBuilder = IntermediateDocument.PageContent.builder()
+                                .pageNumber(currentPage)
+                                .columnCount(1);
+                        tableElement.setY(currentY);
+                    }
+
+                    tables.add(tableElement);
+                    currentY += tableElement.getHeight() + 10;
+                }
+                continue;
+            }
+            if (!(element instanceof XWPFParagraph para)) {
+                continue;
+            }
+
             // 检查图片 - scan all runs in the paragraph
             for (XWPFRun run : para.getRuns()) {
                 List<XWPFPicture> pictures = run.getEmbeddedPictures();
@@ -460,35 +495,6 @@ public class WordParser extends BaseParser {
             }
         }
 
-        // 处理表格
-        for (XWPFTable table : document.getTables()) {
-            IntermediateDocument.TableElement tableElement = parseTable(table, dim.getMarginLeft(), currentY, contentWidth);
-
-            if (tableElement != null) {
-                // 检查是否需要分页
-                if (currentY + tableElement.getHeight() > dim.getHeight() - dim.getMarginBottom()) {
-                    pageBuilder.textBlocks(new ArrayList<>(textBlocks))
-                              .tables(new ArrayList<>(tables))
-                              .images(new ArrayList<>(images));
-                    result.addPage(pageBuilder.build());
-
-                    currentPage++;
-                    currentY = dim.getMarginTop();
-                    textBlocks.clear();
-                    tables.clear();
-                    images.clear();
-
-                    pageBuilder = IntermediateDocument.PageContent.builder()
-                            .pageNumber(currentPage)
-                            .columnCount(1);
-                    tableElement.setY(currentY);
-                }
-
-                tables.add(tableElement);
-                currentY += tableElement.getHeight() + 10;
-            }
-        }
-
         // 构建最后一页
         if (!textBlocks.isEmpty() || !tables.isEmpty() || !images.isEmpty()) {
             pageBuilder.textBlocks(textBlocks)
@@ -557,7 +563,7 @@ public class WordParser extends BaseParser {
             }
             if (lineTwips > 0) {
                 // Scale the line value against 240 units and a 12pt base
-                builder.lineHeight(twipsToPoints(lineTwips) / 240f * 12f);
+                builder.lineHeight(lineTwips / 240f * 12f);
             }
         }
 
@@ -590,7 +596,7 @@ public class WordParser extends BaseParser {
             }
 
             String color = run.getColor();
-            if (color != null) {
+            if (color != null && !"auto".equalsIgnoreCase(color)) {
                 builder.fontColor("#" + color);
             }
 
@@ -677,7 +683,7 @@ public class WordParser extends BaseParser {
 
                 // 单元格背景色
                 String bgColor = xwpfCell.getColor();
-                if (bgColor != null) {
+                if (bgColor != null && !"auto".equalsIgnoreCase(bgColor)) {
                     cellBuilder.backgroundColor("#" + bgColor);
                 }
 
@@ -748,9 +754,10 @@ public class WordParser extends BaseParser {
                         .italic(run.isItalic())
                         .underline(run.getUnderlineCode() != 0);
 
-                int color = run.getColor();
-                if (color > 0) {
-                    blockBuilder.fontColor(String.format("#%06X", color));
+                // ico24 maps Word's colour index (or a 24-bit colour) to 0xBBGGRR; automatic is negative
+                int color = run.getIco24();
+                if (color >= 0) {
+                    blockBuilder.fontColor(String.format("#%02X%02X%02X", color & 0xFF, (color >> 8) & 0xFF, (color >> 16) & 0xFF));
                 }
             }
 
@@ -793,6 +800,7 @@ public class WordParser extends BaseParser {
     private void extractTableOfContents(XWPFDocument document, IntermediateDocument result) {
         List<IntermediateDocument.TocEntry> toc = new ArrayList<>();
         int pageNum = 1;
+        int blockIndex = 0;
 
         for (XWPFParagraph para : document.getParagraphs()) {
             String styleId = para.getStyleID();
@@ -807,6 +815,15 @@ public class WordParser extends BaseParser {
 
                 String title = para.getText();
                 if (title != null && !title.trim().isEmpty()) {
+                    // Headings were laid out in this order, so the next heading block on the pages is this one
+                    while (pageNum < result.getPageCount()) {
+                        List<IntermediateDocument.TextBlock> blocks = result.getPages().get(pageNum - 1).getTextBlocks();
+                        while (blockIndex < blocks.size() && !blocks.get(blockIndex).isHeading()) blockIndex++;
+                        if (blockIndex < blocks.size()) break;
+                        pageNum++;
+                        blockIndex = 0;
+                    }
+                    blockIndex++;
                     IntermediateDocument.TocEntry entry = IntermediateDocument.TocEntry.builder()
                             .title(title.trim())
                             .level(level)

@@ -2,6 +2,7 @@ package com.norronex.converter.core;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.awt.image.BufferedImage;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,7 +15,10 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -147,6 +151,63 @@ class EngineTest {
         assertThat(differs.getOverallScore()).isLessThan(same.getOverallScore());
         assertThat(differs.getDifferences()).extracting(StructureDifference::getCode)
                 .contains("PAGE_COUNT_MISMATCH", "PARAGRAPH_COUNT_MISMATCH");
+    }
+
+    @Test
+    void wordParserKeepsBodyOrderLineSpacingAndHeadingPages() throws Exception {
+        Path docx = dir.resolve("order.docx");
+        try (XWPFDocument doc = new XWPFDocument(); OutputStream out = Files.newOutputStream(docx)) {
+            XWPFParagraph opening = doc.createParagraph();
+            opening.setStyle("Heading1");
+            opening.setSpacingBetween(1.0);
+            opening.createRun().setText("Opening heading");
+            doc.createTable(1, 2).getRow(0).getCell(0).setText("cell");
+            doc.createParagraph().createRun().setText("After the table.");
+            for (int i = 0; i < 60; i++) doc.createParagraph().createRun().setText("Filler paragraph " + i);
+            XWPFParagraph later = doc.createParagraph();
+            later.setStyle("Heading1");
+            later.createRun().setText("Later heading");
+            doc.write(out);
+        }
+        IntermediateDocument parsed = new WordParser().parse(docx.toString());
+        PageContent first = parsed.getPages().get(0);
+        TextBlock opening = first.getTextBlocks().get(0), after = first.getTextBlocks().get(1);
+        assertThat(after.getText()).isEqualTo("After the table.");
+        assertThat(opening.getLineHeight()).isEqualTo(12f);
+        assertThat(first.getTables()).singleElement()
+                .satisfies(t -> assertThat(t.getY()).isGreaterThan(opening.getY()).isLessThan(after.getY()));
+
+        int laterPage = parsed.getPages().stream().filter(p -> text(p).contains("Later heading"))
+                .findFirst().orElseThrow().getPageNumber();
+        assertThat(laterPage).isGreaterThan(1);
+        assertThat(parsed.getTableOfContents()).extracting(e -> e.getTitle() + "@" + e.getPageNumber())
+                .containsExactly("Opening heading@1", "Later heading@" + laterPage);
+    }
+
+    @Test
+    void pdfParserReadsTextTopDownAndImagesAtTheirDrawnBox() throws Exception {
+        Path pdf = dir.resolve("layout.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            PDImageXObject image = LosslessFactory.createFromImage(doc, new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB));
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.beginText();
+                cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
+                cs.newLineAtOffset(72, 700);
+                cs.showText("Upper line");
+                cs.newLineAtOffset(0, -100);
+                cs.showText("Lower line");
+                cs.endText();
+                cs.drawImage(image, 100, 200, 50, 40);
+            }
+            doc.save(pdf.toFile());
+        }
+        PageContent page = new PdfParser().parse(pdf.toString()).getPages().get(0);
+        assertThat(page.getTextBlocks()).extracting(TextBlock::getText).containsExactly("Upper line", "Lower line");
+        assertThat(page.getTextBlocks().get(0).getY()).isLessThan(page.getImages().get(0).getY());
+        assertThat(page.getImages()).singleElement().satisfies(i -> assertThat(
+                new float[]{i.getX(), i.getY(), i.getWidth(), i.getHeight()}).containsExactly(100f, 552f, 50f, 40f));
     }
 
     // ---- helpers ----
