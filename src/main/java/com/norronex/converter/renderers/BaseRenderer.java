@@ -150,7 +150,10 @@ public abstract class BaseRenderer {
         // A key that is present with a null value returns null, not the default.
         if (options != null && options.containsKey(key)) {
             try {
-                return (T) options.get(key);
+                // Class.cast checks the value against the default's type, so a value of another
+                // type gives the default. With a null default the value is returned unchecked.
+                Object value = options.get(key);
+                return defaultValue != null ? (T) defaultValue.getClass().cast(value) : (T) value;
             } catch (ClassCastException e) {
                 return defaultValue;
             }

@@ -405,6 +405,10 @@ public class DocxRenderer extends BaseRenderer {
             if (color.startsWith("#")) {
                 color = color.substring(1);
             }
+            // Word takes six hex digits, so the short form "fc0" is written as "ffcc00".
+            if (color.length() == 3) {
+                color = color.replaceAll("(.)(.)(.)", "$1$1$2$2$3$3");
+            }
             run.setColor(color);
         }
     }
@@ -659,7 +663,7 @@ public class DocxRenderer extends BaseRenderer {
      */
     private void renderImageAbsolute(XWPFDocument docx, IntermediateDocument.ImageElement imageElement,
                                      IntermediateDocument document) {
-        byte[] imageData = document.getImages().get(imageElement.getImageId());
+        byte[] imageData = document.getImages() != null ? document.getImages().get(imageElement.getImageId()) : null;
         if (imageData == null) return;
 
         try {
@@ -716,7 +720,7 @@ public class DocxRenderer extends BaseRenderer {
     private void renderTableAbsolute(XWPFDocument docx, IntermediateDocument.TableElement tableElement,
                                      IntermediateDocument document) {
         // The frame goes on an empty anchor paragraph placed just before the table. The table
-        // itself stays in normal flow, and its horizontal offset comes from tblInd in renderTable.
+        // itself is made a floating table at the same page position below.
         XWPFParagraph anchor = docx.createParagraph();
         applyFrame(anchor,
             tableElement.getX(),
@@ -725,6 +729,22 @@ public class DocxRenderer extends BaseRenderer {
             Math.max(tableElement.getHeight(), 1));
 
         renderTable(docx, tableElement, document);
+
+        // tblInd from renderTable counts from the margin and leaves the table in flow, so it is
+        // replaced by tblpPr, which places the table's top-left corner from the page edges.
+        if (tableElement.getRowCount() > 0 && tableElement.getColumnCount() > 0) {
+            org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTblPr tblPr =
+                docx.getTables().get(docx.getTables().size() - 1).getCTTbl().getTblPr();
+            if (tblPr.isSetTblInd()) {
+                tblPr.unsetTblInd();
+            }
+            org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTblPPr position =
+                tblPr.isSetTblpPr() ? tblPr.getTblpPr() : tblPr.addNewTblpPr();
+            position.setHorzAnchor(org.openxmlformats.schemas.wordprocessingml.x2006.main.STHAnchor.PAGE);
+            position.setVertAnchor(org.openxmlformats.schemas.wordprocessingml.x2006.main.STVAnchor.PAGE);
+            position.setTblpX(java.math.BigInteger.valueOf(pointsToTwips(tableElement.getX())));
+            position.setTblpY(java.math.BigInteger.valueOf(pointsToTwips(tableElement.getY())));
+        }
     }
 
     /**

@@ -396,7 +396,7 @@ public class Epub3Renderer extends BaseRenderer {
             // Ids already mapped, by copyImages or by an earlier page, are skipped, so each image
             // file is written at most once.
             if (imageFileMap.get(id) != null) continue; // 已处理
-            byte[] data = document.getImages().get(id);
+            byte[] data = document.getImages() != null ? document.getImages().get(id) : null;
             // A referenced id without data still gets a transparent placeholder sized to the
             // element, so the src resolves and the file enters the manifest. A width of 0.6 pt
             // casts to 0 and is raised to 1.
@@ -1015,6 +1015,8 @@ public class Epub3Renderer extends BaseRenderer {
                         zos.closeEntry();
                     } catch (IOException e) {
                         log.error("添加文件到 EPUB 失败: {}", path, e);
+                        // A missing or cut entry leaves a broken EPUB, so the render fails.
+                        throw new java.io.UncheckedIOException(e);
                     }
                 });
         }
@@ -1091,9 +1093,12 @@ public class Epub3Renderer extends BaseRenderer {
         // Quality is clamped into 0.1 to 1.0, so 0 becomes 0.1 and 1.5 becomes 1.0.
         float q = Math.max(0.1f, Math.min(quality, 1.0f));
         param.setCompressionQuality(q);
-        writer.write(null, new javax.imageio.IIOImage(img, null, null), param);
-        ios.close();
-        writer.dispose();
+        try {
+            writer.write(null, new javax.imageio.IIOImage(img, null, null), param);
+        } finally {
+            ios.close();
+            writer.dispose();
+        }
     }
     
     private String sanitize(String name, String defaultValue, String replaceChar, boolean addPrefix) {

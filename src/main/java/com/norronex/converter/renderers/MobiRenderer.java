@@ -183,7 +183,9 @@ public class MobiRenderer extends BaseRenderer {
             command.add(kindleGenPath);
             command.add(epubPath);
             command.add("-o");
-            command.add(new File(mobiPath).getName());
+            // KindleGen writes this file beside the input EPUB. It is named after the temp EPUB so
+            // that the check below finds it and moves it onto mobiPath.
+            command.add(new File(epubPath).getName().replaceAll("\\.epub$", ".mobi"));
             
             // 压缩选项
             boolean compress = getBooleanOption(options, "compress", true);

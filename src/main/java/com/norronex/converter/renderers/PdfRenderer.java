@@ -45,8 +45,10 @@ public class PdfRenderer extends BaseRenderer {
         return new String[]{"pdf"};
     }
 
+    // Synchronized because the font cache and the options above hold the state of one render on
+    // this shared bean; a second call waits instead of overwriting or clearing them mid-render.
     @Override
-    public boolean render(IntermediateDocument document, String outputPath, Map<String, Object> options) throws Exception {
+    public synchronized boolean render(IntermediateDocument document, String outputPath, Map<String, Object> options) throws Exception {
         log.info("开始渲染 PDF: {}", outputPath);
         long startTime = System.currentTimeMillis();
         // The options are copied so that getFont reads this call's options even if the caller
@@ -131,6 +133,7 @@ public class PdfRenderer extends BaseRenderer {
             fontCache.put(DEFAULT_FONT, new PDType1Font(Standard14Fonts.FontName.HELVETICA));
             fontCache.put("Helvetica-Bold", new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD));
             fontCache.put("Helvetica-Oblique", new PDType1Font(Standard14Fonts.FontName.HELVETICA_OBLIQUE));
+            fontCache.put("Helvetica-BoldOblique", new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD_OBLIQUE));
             fontCache.put("Times-Roman", new PDType1Font(Standard14Fonts.FontName.TIMES_ROMAN));
             fontCache.put("Times-Bold", new PDType1Font(Standard14Fonts.FontName.TIMES_BOLD));
             fontCache.put("Courier", new PDType1Font(Standard14Fonts.FontName.COURIER));
@@ -282,9 +285,11 @@ public class PdfRenderer extends BaseRenderer {
 
         // 设置颜色
         if (textBlock.getFontColor() != null) {
-            // Fill colour is content stream state. A block with no colour of its own draws in the
-            // last fill colour set on this page, which may be the background colour.
             contentStream.setNonStrokingColor(parseColor(textBlock.getFontColor()));
+        } else {
+            // Fill colour is content stream state, so a block with no colour of its own is set to
+            // black rather than drawn in the last fill colour, such as the background colour.
+            contentStream.setNonStrokingColor(java.awt.Color.BLACK);
         }
 
         contentStream.newLineAtOffset(x, y);
@@ -390,7 +395,7 @@ public class PdfRenderer extends BaseRenderer {
                              IntermediateDocument.ImageElement imageElement,
                              IntermediateDocument document,
                              float pageHeight) throws IOException {
-        byte[] imageData = document.getImages().get(imageElement.getImageId());
+        byte[] imageData = document.getImages() != null ? document.getImages().get(imageElement.getImageId()) : null;
         if (imageData == null) return;
 
         try {
@@ -486,6 +491,8 @@ public class PdfRenderer extends BaseRenderer {
 
         // 渲染单元格文本（简化处理，只渲染第一个文本元素）
         PDFont font = getFont(null, false, false);
+        // Cell text is black, not the last fill colour left by the background or a text block.
+        contentStream.setNonStrokingColor(java.awt.Color.BLACK);
         for (IntermediateDocument.TableCell cell : table.getCells()) {
             if (cell.getContent() == null || cell.getContent().isEmpty()) continue;
 
@@ -565,6 +572,10 @@ public class PdfRenderer extends BaseRenderer {
         try {
             // Anything not starting with "#" or "rgb" becomes black.
             if (colorStr.startsWith("#")) {
+                // The short form #rgb stands for #rrggbb, so "#fc0" is "#ffcc00".
+                if (colorStr.length() == 4) {
+                    colorStr = colorStr.replaceAll("#(.)(.)(.)", "#$1$1$2$2$3$3");
+                }
                 return java.awt.Color.decode(colorStr);
             } else if (colorStr.startsWith("rgb")) {
                 // 解析 rgb(r, g, b) 格式

@@ -2,28 +2,40 @@ package com.norronex.converter.core;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTblPPr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.STHAnchor;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.STVAnchor;
 
 import com.norronex.converter.ConversionApiTest;
 import com.norronex.converter.core.FormatRegistry.ConversionPath;
 import com.norronex.converter.core.FormatRegistry.FidelityLevel;
 import com.norronex.converter.core.IntermediateDocument.ImageElement;
 import com.norronex.converter.core.IntermediateDocument.PageContent;
+import com.norronex.converter.core.IntermediateDocument.TableCell;
 import com.norronex.converter.core.IntermediateDocument.TableElement;
 import com.norronex.converter.core.IntermediateDocument.TextBlock;
 import com.norronex.converter.parsers.EpubParser;
@@ -147,6 +159,87 @@ class EngineTest {
         assertThat(differs.getOverallScore()).isLessThan(same.getOverallScore());
         assertThat(differs.getDifferences()).extracting(StructureDifference::getCode)
                 .contains("PAGE_COUNT_MISMATCH", "PARAGRAPH_COUNT_MISMATCH");
+    }
+
+    @Test
+    void pdfTextWithoutColourStaysVisibleAndShortHexColoursAreExpanded() throws Exception {
+        PageContent page = page(1, "MMMMMMMM");
+        page.getTextBlocks().get(0).setFontColor(null);
+        page.getTextBlocks().get(0).setFontSize(40);
+        page.setBackgroundColor("#fc0");
+        PageContent tablePage = PageContent.builder().pageNumber(2).backgroundColor("#fc0")
+                .tables(List.of(TableElement.builder().x(72).y(100).width(200).rowCount(1).columnCount(1)
+                        .cells(List.of(TableCell.builder().row(0).column(0)
+                                .content(List.of(TextBlock.builder().text("MMMMMMMM").build())).build())).build()))
+                .build();
+        String pdf = dir.resolve("colours.pdf").toString();
+        assertThat(new PdfRenderer().render(document(page, tablePage), pdf)).isTrue();
+
+        try (PDDocument doc = Loader.loadPDF(new File(pdf))) {
+            for (int p = 0; p < 2; p++) {
+                BufferedImage image = new PDFRenderer(doc).renderImage(p);
+                assertThat(image.getRGB(5, 5) & 0xffffff).isEqualTo(0xffcc00);
+                boolean textShows = false;
+                for (int x = 80; x < 120; x++) {
+                    for (int y = 102; y < 118; y++) textShows |= (image.getRGB(x, y) & 0xffffff) != 0xffcc00;
+                }
+                assertThat(textShows).as("text on page %d", p + 1).isTrue();
+            }
+        }
+    }
+
+    @Test
+    void pdfRendererKeepsConcurrentRendersApart() throws Exception {
+        PdfRenderer renderer = new PdfRenderer();
+        PageContent[] pages = new PageContent[300];
+        for (int i = 0; i < pages.length; i++) pages[i] = page(1, "Long document page " + i, "Second line " + i);
+        IntermediateDocument longDoc = document(pages);
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        try {
+            Future<Boolean> longRender = pool.submit(() -> renderer.render(longDoc, dir.resolve("long.pdf").toString()));
+            for (int i = 0; i < 200 && !longRender.isDone(); i++) {
+                assertThat(renderer.render(document(page(1, "Short page.")), dir.resolve("short.pdf").toString())).isTrue();
+            }
+            assertThat(longRender.get()).isTrue();
+        } finally {
+            pool.shutdownNow();
+        }
+        assertThat(text(new PdfParser().parse(dir.resolve("long.pdf").toString()))).contains("Long document page 299");
+    }
+
+    @Test
+    void docxTableSitsAtItsPagePositionAndShortHexColoursAreExpanded() throws Exception {
+        PageContent page = page(1, "Text above the table.");
+        page.getTextBlocks().get(0).setFontColor("#fc0");
+        page.getTables().add(TableElement.builder().x(100).y(300).width(200).height(40).rowCount(1).columnCount(2)
+                .cells(List.of(TableCell.builder().row(0).column(0)
+                        .content(List.of(TextBlock.builder().text("cell").build())).build())).build());
+        String docx = dir.resolve("table.docx").toString();
+        assertThat(new DocxRenderer().render(document(page), docx)).isTrue();
+
+        try (XWPFDocument doc = new XWPFDocument(Files.newInputStream(Path.of(docx)))) {
+            CTTblPPr position = doc.getTables().get(0).getCTTbl().getTblPr().getTblpPr();
+            assertThat(position).isNotNull();
+            assertThat(position.getHorzAnchor()).isEqualTo(STHAnchor.PAGE);
+            assertThat(position.getVertAnchor()).isEqualTo(STVAnchor.PAGE);
+            assertThat(position.getTblpX()).isEqualTo(BigInteger.valueOf(2000));
+            assertThat(position.getTblpY()).isEqualTo(BigInteger.valueOf(6000));
+            assertThat(doc.getParagraphs().get(0).getRuns().get(0).getColor()).isEqualToIgnoringCase("ffcc00");
+        }
+    }
+
+    @Test
+    void renderersTakeADocumentWithoutImageData() throws Exception {
+        PageContent page = page(1, "Page with a picture.");
+        page.getImages().add(ImageElement.builder().imageId("pic").x(72).y(200).width(50).height(50).build());
+        IntermediateDocument doc = document(page);
+        doc.setImages(null);
+
+        String epub = dir.resolve("noimages.epub").toString();
+        assertThat(new Epub3Renderer().render(doc, epub)).isTrue();
+        assertThat(text(new EpubParser().parse(epub))).contains("Page with a picture.");
+        assertThat(new PdfRenderer().render(doc, dir.resolve("noimages.pdf").toString())).isTrue();
+        assertThat(new DocxRenderer().render(doc, dir.resolve("noimages.docx").toString())).isTrue();
     }
 
     // ---- helpers ----
