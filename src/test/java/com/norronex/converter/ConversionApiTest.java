@@ -10,7 +10,10 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.awt.image.BufferedImage;
+import java.io.OutputStream;
 import java.lang.reflect.Type;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,8 +34,17 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.junit.jupiter.api.Test;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageSz;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.http.HttpHeaders;
@@ -59,6 +71,9 @@ import com.norronex.converter.pipelines.EbookConversionPipeline.PipelineResult;
 import com.norronex.converter.service.ConversionService;
 import com.norronex.converter.service.FileService;
 import com.norronex.converter.service.TaskService;
+import com.norronex.converter.util.PdfProcessor;
+import com.norronex.converter.util.PdfProcessor.AtomicElement;
+import com.norronex.converter.util.WordProcessor;
 
 /** Jobs 1-14: conversion tasks under /api/convert, on files made here, with Calibre and the Java pipelines. */
 public class ConversionApiTest extends ApiTestBase {
@@ -78,6 +93,10 @@ public class ConversionApiTest extends ApiTestBase {
     FileStorageMapper fileStorageMapper;
     @Autowired
     EbookConversionPipeline ebookPipeline;
+    @Autowired
+    PdfProcessor pdfProcessor;
+    @Autowired
+    WordProcessor wordProcessor;
 
     private final ObjectMapper json = new ObjectMapper();
 
@@ -401,5 +420,68 @@ public class ConversionApiTest extends ApiTestBase {
             }
         });
         return queue;
+    }
+
+    @Test
+    void pdfProcessorKeepsImagePositionAndSizeAndSpacesBetweenWords() throws Exception {
+        Path pdf = WORK_DIR.resolve("picture.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(); // 612 x 792 pt
+            doc.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.beginText();
+                cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 14);
+                cs.newLineAtOffset(72, 700);
+                cs.showText("Hello"); // words placed apart, with no space characters between them
+                cs.newLineAtOffset(48, 0);
+                cs.showText("big");
+                cs.newLineAtOffset(30, 0);
+                cs.showText("world");
+                cs.endText();
+                cs.drawImage(LosslessFactory.createFromImage(doc, new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB)), 50, 300, 200, 100);
+            }
+            doc.save(pdf.toFile());
+        }
+        // drawn at x 50, bottom 300, 200 x 100 pt: the top edge is 792 - 300 - 100 = 392 pt from the page top
+        AtomicElement image = pdfProcessor.extractAtomicMetadata(pdf.toString()).getElementTree().stream()
+                .filter(e -> "image".equals(e.getType())).findFirst().orElseThrow();
+        assertThat(List.of(image.getX(), image.getY(), image.getWidth(), image.getHeight())).containsExactly(50f, 392f, 200f, 100f);
+        assertThat(Files.readString(Path.of(pdfProcessor.convertToHtml(pdf.toString()))))
+                .contains("left:50.0pt; top:392.0pt; width:200.0pt; height:100.0pt;");
+
+        Path docx = WORK_DIR.resolve("picture.docx");
+        pdfProcessor.convertToDocxDirectly(pdf.toString(), docx.toString());
+        try (XWPFDocument doc = new XWPFDocument(Files.newInputStream(docx))) {
+            assertThat(doc.getAllPictures()).hasSize(1);
+            assertThat(doc.getParagraphs()).extracting(XWPFParagraph::getText).contains("Hello big world");
+        }
+    }
+
+    @Test
+    void wordTextAfterTabsReachesHtmlAndFixedLayoutPdf() throws Exception {
+        Path docx = WORK_DIR.resolve("tabs.docx");
+        try (XWPFDocument doc = new XWPFDocument(); OutputStream out = Files.newOutputStream(docx)) {
+            XWPFRun run = doc.createParagraph().createRun();
+            run.setText("Name:");
+            run.addTab();
+            run.setText("text after tab");
+            XWPFRun cell = doc.createTable(1, 1).getRow(0).getCell(0).getParagraphs().get(0).createRun();
+            cell.setText("Cell:");
+            cell.addTab();
+            cell.setText("cell after tab");
+            CTPageSz size = doc.getDocument().getBody().addNewSectPr().addNewPgSz();
+            size.setW(BigInteger.valueOf(12240));
+            size.setH(BigInteger.valueOf(15840));
+            doc.write(out);
+        }
+        JsonNode sent = postJson(API, Map.of("filePath", docx.toString(), "outputDir", OUT.toString(),
+                "options", Map.of("targetFormat", "html")));
+        JsonNode task = awaitEnd(sent.at("/task/id").asText());
+        assertThat(task.get("status").asText()).as(task.toString()).isEqualTo("COMPLETED");
+        assertThat(Files.readString(Path.of(task.get("savePath").asText()))).contains("text after tab");
+
+        try (PDDocument pdf = Loader.loadPDF(Path.of(wordProcessor.convertToFixedLayoutPdf(docx.toString())).toFile())) {
+            assertThat(new PDFTextStripper().getText(pdf)).contains("Name: text after tab", "Cell: cell after tab");
+        }
     }
 }

@@ -16,7 +16,13 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.contentstream.PDFStreamEngine;
+import org.apache.pdfbox.contentstream.operator.DrawObject;
 import org.apache.pdfbox.contentstream.operator.Operator;
+import org.apache.pdfbox.contentstream.operator.state.Concatenate;
+import org.apache.pdfbox.contentstream.operator.state.Restore;
+import org.apache.pdfbox.contentstream.operator.state.Save;
+import org.apache.pdfbox.contentstream.operator.state.SetGraphicsStateParameters;
+import org.apache.pdfbox.contentstream.operator.state.SetMatrix;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -250,6 +256,14 @@ public class PdfProcessor {
                         super.processOperator(operator, operands);
                     }
                 };
+                // The base engine has no operators of its own. These keep the transformation
+                // matrix and graphics state current and step into form XObjects.
+                engine.addOperator(new Concatenate(engine));
+                engine.addOperator(new Save(engine));
+                engine.addOperator(new Restore(engine));
+                engine.addOperator(new SetMatrix(engine));
+                engine.addOperator(new SetGraphicsStateParameters(engine));
+                engine.addOperator(new DrawObject(engine));
                 engine.processPage(page);
             }
 
@@ -514,9 +528,16 @@ public class PdfProcessor {
                     }
                 };
                 
-                // Gives the base engine a handler for Do, so super.processOperator can step into
-                // form XObjects. Images drawn inside them then reach the override as well.
-                engine.addOperator(new org.apache.pdfbox.contentstream.operator.DrawObject(engine));
+                // Gives the base engine handlers for the transformation matrix and graphics state,
+                // so images get their drawn position and size, and for Do, so super.processOperator
+                // can step into form XObjects. Images drawn inside them then reach the override as
+                // well.
+                engine.addOperator(new Concatenate(engine));
+                engine.addOperator(new Save(engine));
+                engine.addOperator(new Restore(engine));
+                engine.addOperator(new SetMatrix(engine));
+                engine.addOperator(new SetGraphicsStateParameters(engine));
+                engine.addOperator(new DrawObject(engine));
                 engine.processPage(page);
                 
                 html.append("</div>\n");
@@ -606,6 +627,14 @@ public class PdfProcessor {
                         super.processOperator(operator, operands);
                     }
                 };
+                // The base engine has no operators of its own. These keep the transformation
+                // matrix and graphics state current and step into form XObjects.
+                imgEngine.addOperator(new Concatenate(imgEngine));
+                imgEngine.addOperator(new Save(imgEngine));
+                imgEngine.addOperator(new Restore(imgEngine));
+                imgEngine.addOperator(new SetMatrix(imgEngine));
+                imgEngine.addOperator(new SetGraphicsStateParameters(imgEngine));
+                imgEngine.addOperator(new DrawObject(imgEngine));
                 imgEngine.processPage(page);
                 
                 // 嵌入图片（按 Y 坐标排序，从上到下）
@@ -672,7 +701,8 @@ public class PdfProcessor {
                         currentSize = first.getFontSizeInPt();
                         currentBold = rawFont.toLowerCase().contains("bold");
                         
-                        // 累积文本
+                        // 累积文本：每个词单独传入，词间分隔符不经过这里，故补一个空格
+                        if (currentLine.length() > 0) currentLine.append(' ');
                         currentLine.append(text);
                         lastY = y;
                     }
@@ -856,7 +886,7 @@ public class PdfProcessor {
         log.info("Rendering PDF pages to images at {} DPI", dpi);
         List<String> imagePaths = new ArrayList<>();
         File file = new File(inputPath);
-        String tempDirStr = System.getProperty("java.io.tmpdir") + "/ebook-converter/render/" + System.currentTimeMillis();
+        String tempDirStr = System.getProperty("java.io.tmpdir") + "/ebook-converter/render/" + java.util.UUID.randomUUID().toString();
         java.nio.file.Files.createDirectories(java.nio.file.Paths.get(tempDirStr));
 
         try (PDDocument document = Loader.loadPDF(file)) {

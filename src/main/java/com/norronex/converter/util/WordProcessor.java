@@ -64,7 +64,7 @@ public class WordProcessor {
         File inputFile = new File(inputPath);
         
         // 创建工作目录
-        String tempDir = System.getProperty("java.io.tmpdir") + "/ebook-converter/expert/" + System.currentTimeMillis();
+        String tempDir = System.getProperty("java.io.tmpdir") + "/ebook-converter/expert/" + java.util.UUID.randomUUID().toString();
         Files.createDirectories(Paths.get(tempDir));
         String outputPdfPath = tempDir + "/intermediate_fixed.pdf";
 
@@ -115,8 +115,8 @@ public class WordProcessor {
     }
 
     /**
-     * Draws the whole paragraph as one unwrapped line at y in 12 pt Helvetica. Only the first text
-     * segment of each run is read. It returns y lowered by 20 pt whatever the text length.
+     * Draws the whole paragraph as one unwrapped line at y in 12 pt Helvetica. Tabs and line breaks
+     * are drawn as spaces. It returns y lowered by 20 pt whatever the text length.
      */
     private float renderParagraph(PDPageContentStream stream, XWPFParagraph para, float x, float y, float width) throws IOException {
         stream.beginText();
@@ -125,9 +125,10 @@ public class WordProcessor {
         
         StringBuilder text = new StringBuilder();
         for (XWPFRun run : para.getRuns()) {
-            text.append(run.getText(0) != null ? run.getText(0) : "");
+            text.append(run.text());
         }
-        if (text.length() > 0) stream.showText(text.toString());
+        // Helvetica has no glyphs for tabs and line breaks
+        if (text.length() > 0) stream.showText(text.toString().replaceAll("\\s", " "));
         stream.endText();
         
         return y - 20f; // 简单步进
@@ -151,7 +152,7 @@ public class WordProcessor {
                 stream.beginText();
                 stream.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 10);
                 stream.newLineAtOffset(curX + 2, curY - 15);
-                stream.showText(cell.getText());
+                stream.showText(cell.getText().replaceAll("\\s", " "));
                 stream.endText();
                 curX += 100f;
             }
@@ -163,9 +164,9 @@ public class WordProcessor {
     public String convertToHtml(String inputPath) throws Exception {
         File inputFile = new File(inputPath);
         String filename = inputFile.getName();
-        // Each call gets its own timestamped work directory, which also receives the extracted
+        // Each call gets its own randomly named work directory, which also receives the extracted
         // images.
-        String tempDir = System.getProperty("java.io.tmpdir") + "/ebook-converter/work/" + System.currentTimeMillis();
+        String tempDir = System.getProperty("java.io.tmpdir") + "/ebook-converter/work/" + java.util.UUID.randomUUID().toString();
         Files.createDirectories(Paths.get(tempDir));
         String outputHtmlPath = tempDir + "/index.html";
 
@@ -234,8 +235,8 @@ public class WordProcessor {
                         }
 
                         // 文本粒度样式 (字号、颜色、加粗、斜体、下划线)
-                        String text = run.getText(0);
-                        if (text != null) {
+                        String text = run.text();
+                        if (!text.isEmpty()) {
                             // POI reports a non-positive size when the run sets none, so 12 pt is
                             // used then. Colors arrive as bare hex such as FF0000 and get a
                             // leading #.
