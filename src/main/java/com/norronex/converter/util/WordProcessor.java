@@ -115,8 +115,9 @@ public class WordProcessor {
     }
 
     /**
-     * Draws the whole paragraph as one unwrapped line at y in 12 pt Helvetica. Tabs and line breaks
-     * are drawn as spaces. It returns y lowered by 20 pt whatever the text length.
+     * Draws the whole paragraph as one unwrapped line at y in 12 pt Helvetica. Runs without a text
+     * segment (a picture, a footnote mark) add nothing, and tabs and line breaks are drawn as
+     * spaces. It returns y lowered by 20 pt whatever the text length.
      */
     private float renderParagraph(PDPageContentStream stream, XWPFParagraph para, float x, float y, float width) throws IOException {
         stream.beginText();
@@ -125,7 +126,7 @@ public class WordProcessor {
         
         StringBuilder text = new StringBuilder();
         for (XWPFRun run : para.getRuns()) {
-            text.append(run.text());
+            text.append(run.getText(0) != null ? run.text() : "");
         }
         // Helvetica has no glyphs for tabs and line breaks
         if (text.length() > 0) stream.showText(text.toString().replaceAll("\\s", " "));
@@ -235,8 +236,9 @@ public class WordProcessor {
                         }
 
                         // 文本粒度样式 (字号、颜色、加粗、斜体、下划线)
-                        String text = run.text();
-                        if (!text.isEmpty()) {
+                        // A run without a text segment (a picture, a footnote mark) writes no span.
+                        String text = run.getText(0) != null ? run.text() : null;
+                        if (text != null) {
                             // POI reports a non-positive size when the run sets none, so 12 pt is
                             // used then. Colors arrive as bare hex such as FF0000 and get a
                             // leading #.
