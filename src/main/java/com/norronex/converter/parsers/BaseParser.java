@@ -130,7 +130,8 @@ public abstract class BaseParser {
     protected <T> T getOption(Map<String, Object> options, String key, T defaultValue) {
         if (options != null && options.containsKey(key)) {
             try {
-                return (T) options.get(key);
+                // 泛型转换会被擦除，按默认值的类型检查，类型不符时用默认值
+                return defaultValue == null ? (T) options.get(key) : (T) defaultValue.getClass().cast(options.get(key));
             } catch (ClassCastException e) {
                 return defaultValue;
             }

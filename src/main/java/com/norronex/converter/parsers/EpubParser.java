@@ -38,8 +38,9 @@ public class EpubParser extends BaseParser {
     private static final Logger log = LoggerFactory.getLogger(EpubParser.class);
 
     private static final Pattern FONT_SIZE_PATTERN = Pattern.compile("font-size:\\s*([\\d.]+)(px|pt|em|rem)?");
-    private static final Pattern COLOR_PATTERN = Pattern.compile("color:\\s*(#[0-9a-fA-F]{3,6}|rgb\\([^)]+\\)|[a-zA-Z]+)");
+    private static final Pattern COLOR_PATTERN = Pattern.compile("(?<![-\\w])color:\\s*(#[0-9a-fA-F]{3,6}|rgb\\([^)]+\\)|[a-zA-Z]+)");
     private static final Pattern FONT_FAMILY_PATTERN = Pattern.compile("font-family:\\s*([^;]+)");
+    private static final Pattern ROOTFILE_PATTERN = Pattern.compile("full-path\\s*=\\s*[\"']([^\"']+)[\"']");
 
     @Override
     protected String[] getSupportedFormats() {
@@ -120,6 +121,14 @@ public class EpubParser extends BaseParser {
      * 查找 content.opf 文件
      */
     private String findContentOpf(Map<String, byte[]> epubContents) {
+        // 以 container.xml 指定的包文件为准
+        byte[] container = epubContents.get("META-INF/container.xml");
+        if (container != null) {
+            Matcher matcher = ROOTFILE_PATTERN.matcher(new String(container, StandardCharsets.UTF_8));
+            if (matcher.find() && epubContents.containsKey(matcher.group(1))) {
+                return matcher.group(1);
+            }
+        }
         for (String path : epubContents.keySet()) {
             if (path.toLowerCase().endsWith("content.opf") ||
                 path.toLowerCase().contains("content.opf")) {
@@ -237,9 +246,13 @@ public class EpubParser extends BaseParser {
         List<IntermediateDocument.ImageElement> images = new ArrayList<>();
 
         // 提取文本
-        Elements paragraphs = doc.select("p, div, h1, h2, h3, h4, h5, h6, li, td, th");
+        String blockTags = "p, div, h1, h2, h3, h4, h5, h6, li, td, th";
+        Elements paragraphs = doc.select(blockTags);
         for (org.jsoup.nodes.Element p : paragraphs) {
-            String text = p.text();
+            // 嵌套的块元素各自成块，外层只取其余文本
+            org.jsoup.nodes.Element own = p.clone();
+            own.children().select(blockTags).remove();
+            String text = own.text();
             if (text != null && !text.trim().isEmpty()) {
                 IntermediateDocument.TextBlock block = IntermediateDocument.TextBlock.builder()
                         .text(text)
@@ -286,7 +299,9 @@ public class EpubParser extends BaseParser {
             Matcher matcher = FONT_SIZE_PATTERN.matcher(style);
             if (matcher.find()) {
                 try {
-                    return Float.parseFloat(matcher.group(1));
+                    float size = Float.parseFloat(matcher.group(1));
+                    // em/rem 相对于默认字号 12
+                    return "em".equals(matcher.group(2)) || "rem".equals(matcher.group(2)) ? size * 12.0f : size;
                 } catch (NumberFormatException e) {
                     return 12.0f;
                 }

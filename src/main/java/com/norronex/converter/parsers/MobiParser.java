@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -131,7 +132,9 @@ public class MobiParser extends BaseParser {
         ProcessBuilder pb = new ProcessBuilder(
             "python", kindleUnpackPath, "-s", inputPath, outputDir
         );
+        // 输出不读取，直接丢弃，免得管道写满后工具阻塞
         pb.redirectErrorStream(true);
+        pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
         
         Process process = pb.start();
         // The tool gets at most 120 seconds. On timeout it is killed and the IOException leaves
@@ -160,7 +163,9 @@ public class MobiParser extends BaseParser {
         ProcessBuilder pb = new ProcessBuilder(
             calibrePath, inputPath, epubPath
         );
+        // 输出不读取，直接丢弃，免得管道写满后工具阻塞
         pb.redirectErrorStream(true);
+        pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
         
         Process process = pb.start();
         boolean finished = process.waitFor(120, TimeUnit.SECONDS);
@@ -182,8 +187,7 @@ public class MobiParser extends BaseParser {
      * 解压 EPUB 文件
      */
     private boolean unzipEpub(String epubPath, String outputDir) {
-        try {
-            ZipFile zipFile = new ZipFile(epubPath);
+        try (ZipFile zipFile = new ZipFile(epubPath)) {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             // baseDir is normalized too, so both sides of the startsWith check are compared in the
             // same form.
@@ -217,7 +221,6 @@ public class MobiParser extends BaseParser {
                 }
             }
             
-            zipFile.close();
             return true;
         } catch (Exception e) {
             log.warn("解压 EPUB 失败", e);
@@ -277,11 +280,12 @@ public class MobiParser extends BaseParser {
              .sorted()
              .forEach(htmlFiles::add);
         
-        // 查找 OPF 元数据文件
-        Files.walk(extractDir)
-             .filter(p -> p.toString().toLowerCase().endsWith(".opf"))
-             .findFirst()
-             .ifPresent(opfPath -> parseOpf(opfPath, result));
+        // 查找 OPF 元数据文件（findFirst 提前结束遍历，流须关闭才释放目录句柄）
+        try (Stream<Path> paths = Files.walk(extractDir)) {
+            paths.filter(p -> p.toString().toLowerCase().endsWith(".opf"))
+                 .findFirst()
+                 .ifPresent(opfPath -> parseOpf(opfPath, result));
+        }
         
         // 查找图片
         extractImages(extractDir, result);
@@ -392,10 +396,9 @@ public class MobiParser extends BaseParser {
              })
              .forEach(imagePath -> {
                  try {
-                     // The id is a hash of the bare file name. It matches the id built from an img
-                     // src only when the src is that same bare name: "cover.jpg" matches,
-                     // "images/cover.jpg" does not. Files with equal names in different folders
-                     // get the same id.
+                     // The id is a hash of the bare file name, as is the id built from the file
+                     // name of an img src: "cover.jpg" and "images/cover.jpg" both match. Files
+                     // with equal names in different folders get the same id.
                      String imageId = "img_" + imagePath.getFileName().toString().hashCode();
                      byte[] imageData = Files.readAllBytes(imagePath);
                      result.registerImage(imageId, imageData);
@@ -429,9 +432,13 @@ public class MobiParser extends BaseParser {
         float currentY = dim.getMarginTop();
         
         // 提取段落
-        Elements paragraphs = doc.select("p, h1, h2, h3, h4, h5, h6, div");
+        String blockTags = "p, h1, h2, h3, h4, h5, h6, div";
+        Elements paragraphs = doc.select(blockTags);
         for (Element elem : paragraphs) {
-            String text = elem.text();
+            // 嵌套的块元素各自成块，外层只取其余文本
+            Element own = elem.clone();
+            own.children().select(blockTags).remove();
+            String text = own.text();
             if (text == null || text.trim().isEmpty()) continue;
             
             IntermediateDocument.TextBlock.TextBlockBuilder textBuilder = 
@@ -474,9 +481,9 @@ public class MobiParser extends BaseParser {
         for (Element img : imgs) {
             String src = img.attr("src");
             if (src != null && !src.isEmpty()) {
-                // This uses the same "img_" + hashCode scheme as extractImages, applied to the raw
-                // src string.
-                String imageId = "img_" + src.hashCode();
+                // This uses the same "img_" + hashCode scheme as extractImages, applied to the file
+                // name at the end of the src, so "../images/cover.jpg" finds "cover.jpg".
+                String imageId = "img_" + src.substring(src.lastIndexOf('/') + 1).hashCode();
                 
                 IntermediateDocument.ImageElement imageElement = IntermediateDocument.ImageElement.builder()
                         .imageId(imageId)

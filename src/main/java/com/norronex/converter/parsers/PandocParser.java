@@ -163,23 +163,15 @@ public class PandocParser extends BaseParser {
         command.add(inputPath);
 
         ProcessBuilder pb = new ProcessBuilder(command);
-        // Stderr is merged into stdout, so this single reader drains both streams, and the failure
-        // log below carries Pandoc's error text.
+        // Stderr is merged into stdout, and both go to a file beside the output, so Pandoc never
+        // blocks on a full pipe, and the failure log below carries Pandoc's error text.
         pb.redirectErrorStream(true);
+        Path outputLog = Paths.get(outputPath + ".log");
+        pb.redirectOutput(outputLog.toFile());
 
         Process process = pb.start();
-        
-        // 读取输出
-        StringBuilder output = new StringBuilder();
-        try (BufferedReader reader = new BufferedReader(
-                new InputStreamReader(process.getInputStream()))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                output.append(line).append("\n");
-            }
-        }
 
-        // Waits at most 120 seconds once the output stream has been read to its end. On timeout
+        // Waits at most 120 seconds, also when Pandoc stalls with its output still open. On timeout
         // the process is killed and the caller falls back to direct parsing.
         boolean finished = process.waitFor(120, TimeUnit.SECONDS);
         
@@ -187,6 +179,15 @@ public class PandocParser extends BaseParser {
             process.destroyForcibly();
             log.error("Pandoc 转换超时");
             return false;
+        }
+
+        // 读取输出
+        StringBuilder output = new StringBuilder();
+        try (BufferedReader reader = Files.newBufferedReader(outputLog)) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                output.append(line).append("\n");
+            }
         }
 
         if (process.exitValue() != 0) {
@@ -439,7 +440,8 @@ public class PandocParser extends BaseParser {
         }
         
         // 提取正文元素
-        Elements elements = doc.body().select("p, h1, h2, h3, h4, h5, h6, pre, blockquote, li, img");
+        String blockTags = "p, h1, h2, h3, h4, h5, h6, pre, blockquote, li, img";
+        Elements elements = doc.body().select(blockTags);
         
         for (Element elem : elements) {
             String tagName = elem.tagName().toLowerCase();
@@ -462,7 +464,10 @@ public class PandocParser extends BaseParser {
                 continue;
             }
             
-            String text = elem.text();
+            // 嵌套的块元素各自成块（如引用和松散列表中的段落），外层只取其余文本
+            Element own = elem.clone();
+            own.children().select(blockTags).remove();
+            String text = own.text();
             if (text == null || text.trim().isEmpty()) {
                 continue;
             }

@@ -2,12 +2,18 @@ package com.norronex.converter.core;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.awt.image.BufferedImage;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -27,6 +33,7 @@ import com.norronex.converter.core.IntermediateDocument.PageContent;
 import com.norronex.converter.core.IntermediateDocument.TableElement;
 import com.norronex.converter.core.IntermediateDocument.TextBlock;
 import com.norronex.converter.parsers.EpubParser;
+import com.norronex.converter.parsers.MobiParser;
 import com.norronex.converter.parsers.PdfParser;
 import com.norronex.converter.parsers.WordParser;
 import com.norronex.converter.renderers.DocxRenderer;
@@ -195,5 +202,62 @@ class EngineTest {
             }
             pdf.save(file.toFile());
         }
+    }
+
+    /** An EPUB whose package file is {@code opf} (as container.xml names it), one chapter per body, images/pic.png beside them. */
+    private static Path writeBook(Path file, String opf, String... bodies) throws Exception {
+        String folder = opf.substring(0, opf.lastIndexOf('/') + 1);
+        StringBuilder manifest = new StringBuilder("<item id=\"pic\" href=\"images/pic.png\" media-type=\"image/png\"/>");
+        StringBuilder spine = new StringBuilder();
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(file))) {
+            put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:"
+                    + "opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"" + opf
+                    + "\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+            for (int i = 0; i < bodies.length; i++) {
+                manifest.append("<item id=\"c").append(i).append("\" href=\"c").append(i).append(".xhtml\" media-type=\"application/xhtml+xml\"/>");
+                spine.append("<itemref idref=\"c").append(i).append("\"/>");
+                put(zip, folder + "c" + i + ".xhtml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\">"
+                        + "<head><title>c" + i + "</title></head><body>" + bodies[i] + "</body></html>");
+            }
+            put(zip, opf, "<?xml version=\"1.0\" encoding=\"utf-8\"?><package version=\"2.0\" xmlns=\"http://www.idpf.org/2007/opf\" "
+                    + "unique-identifier=\"id\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Book</dc:title>"
+                    + "<dc:language>en</dc:language><dc:identifier id=\"id\">book</dc:identifier></metadata><manifest>" + manifest
+                    + "</manifest><spine>" + spine + "</spine></package>");
+            zip.putNextEntry(new ZipEntry(folder + "images/pic.png"));
+            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", zip);
+        }
+        return file;
+    }
+
+    private static void put(ZipOutputStream zip, String name, String text) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void epubParserOpensThePackageTheContainerNamesAndReadsWrappedParagraphsOnce() throws Exception {
+        Path epub = writeBook(dir.resolve("package.epub"), "OPS/package.opf",
+                "<div><p>Wrapped paragraph one.</p><p>Wrapped paragraph two.</p></div>");
+        IntermediateDocument doc = new EpubParser().parse(epub.toString());
+        assertThat(doc.getPages()).singleElement().satisfies(p -> assertThat(p.getTextBlocks())
+                .extracting(TextBlock::getText).containsExactly("Wrapped paragraph one.", "Wrapped paragraph two."));
+    }
+
+    @Test
+    void mobiParserReadsALongKindleBookWithWrappedParagraphsAndImagesInAFolder() throws Exception {
+        StringBuilder sections = new StringBuilder();
+        for (int i = 1; i <= 800; i++) sections.append("<h2>Chapter ").append(i).append("</h2><p>Section text.</p>");
+        Path epub = writeBook(dir.resolve("kindle.epub"), "OEBPS/content.opf", "<div><p>Wrapped paragraph one.</p>"
+                + "<p>Wrapped paragraph two.</p></div><p><img src=\"images/pic.png\" alt=\"pic\"/></p>", sections.toString());
+        Path azw3 = dir.resolve("kindle.azw3");
+        assertThat(new ProcessBuilder("ebook-convert", epub.toString(), azw3.toString()).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor()).isZero();
+
+        // Calibre logs a line per section while unpacking: more than a pipe holds
+        IntermediateDocument doc = new MobiParser().parse(azw3.toString());
+        assertThat(doc.getPages()).flatExtracting(PageContent::getTextBlocks).extracting(TextBlock::getText)
+                .filteredOn(text -> text.contains("Wrapped")).containsExactly("Wrapped paragraph one.", "Wrapped paragraph two.");
+        assertThat(doc.getPages()).flatExtracting(PageContent::getImages).isNotEmpty()
+                .allSatisfy(image -> assertThat(doc.getImages()).containsKey(image.getImageId()));
     }
 }
