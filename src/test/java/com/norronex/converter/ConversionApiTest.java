@@ -564,7 +564,7 @@ public class ConversionApiTest extends ApiTestBase {
 
     @Test
     void wordTextAfterTabsReachesHtmlAndFixedLayoutPdf() throws Exception {
-        Path docx = WORK_DIR.resolve("tabs.docx");
+        Path docx = uploaded("tabs.docx");
         try (XWPFDocument doc = new XWPFDocument(); OutputStream out = Files.newOutputStream(docx)) {
             XWPFRun run = doc.createParagraph().createRun();
             run.setText("Name:");
