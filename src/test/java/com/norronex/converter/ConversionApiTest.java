@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.io.OutputStream;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,6 +33,7 @@ import java.util.zip.ZipOutputStream;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.server.LocalServerPort;
@@ -56,6 +58,7 @@ import com.norronex.converter.mapper.FileStorageMapper;
 import com.norronex.converter.pipelines.EbookConversionPipeline;
 import com.norronex.converter.pipelines.EbookConversionPipeline.PipelineRequest;
 import com.norronex.converter.pipelines.EbookConversionPipeline.PipelineResult;
+import com.norronex.converter.pipelines.WordConversionPipeline;
 import com.norronex.converter.service.ConversionService;
 import com.norronex.converter.service.FileService;
 import com.norronex.converter.service.TaskService;
@@ -78,6 +81,8 @@ public class ConversionApiTest extends ApiTestBase {
     FileStorageMapper fileStorageMapper;
     @Autowired
     EbookConversionPipeline ebookPipeline;
+    @Autowired
+    WordConversionPipeline wordPipeline;
 
     private final ObjectMapper json = new ObjectMapper();
 
@@ -300,6 +305,38 @@ public class ConversionApiTest extends ApiTestBase {
         fileService.cleanTempFiles();
         assertThat(old).doesNotExist();
         assertThat(fresh).exists();
+    }
+
+    @Test
+    void pipelinesWithoutOutputPathKeepASourceOfTheTargetFormat() throws Exception {
+        Path epub = writeEpub(WORK_DIR.resolve("same.epub"), "Same format chapter.");
+        byte[] epubBytes = Files.readAllBytes(epub);
+        PipelineResult result = ebookPipeline.convert(PipelineRequest.builder().inputPath(epub.toString()).targetFormat("epub").build());
+        assertThat(result.isSuccess()).as(result.getErrorMessage()).isTrue();
+        assertThat(Path.of(result.getOutputPath())).isNotEqualTo(epub).isNotEmptyFile();
+        assertThat(epub).hasBinaryContent(epubBytes);
+
+        Path docx = WORK_DIR.resolve("same.docx");
+        try (XWPFDocument doc = new XWPFDocument(); OutputStream out = Files.newOutputStream(docx)) {
+            doc.createParagraph().createRun().setText("Same format paragraph.");
+            doc.write(out);
+        }
+        byte[] docxBytes = Files.readAllBytes(docx);
+        WordConversionPipeline.PipelineResult word = wordPipeline.convert(
+                WordConversionPipeline.PipelineRequest.builder().inputPath(docx.toString()).targetFormat("docx").build());
+        assertThat(word.isSuccess()).as(word.getErrorMessage()).isTrue();
+        assertThat(Path.of(word.getOutputPath())).isNotEqualTo(docx).isNotEmptyFile();
+        assertThat(docx).hasBinaryContent(docxBytes);
+    }
+
+    @Test
+    void ebookPipelineReportsFidelityBelowTheThreshold() throws Exception {
+        Path epub = writeEpub(WORK_DIR.resolve("fidelity.epub"), "Fidelity chapter.", "Another chapter.");
+        PipelineResult result = ebookPipeline.convert(PipelineRequest.builder().inputPath(epub.toString())
+                .targetFormat("pdf").outputPath(OUT.resolve("fidelity.pdf").toString()).minFidelityThreshold(0.99).build());
+        assertThat(result.isSuccess()).as(result.getErrorMessage()).isTrue();
+        assertThat(result.getValidationReport().getOverallScore()).isLessThan(0.99);
+        assertThat(result.getWarnings()).anyMatch(w -> w.contains("低于阈值"));
     }
 
     // ---- helpers ----

@@ -146,6 +146,7 @@ public class EbookConversionPipeline {
             .targetFormat(targetFormat)
             .sourceFormat(sourceFormat)
             .pipelineType("EBOOK");
+        Path tempDir = null;
 
         try {
             // Step 1: 预检
@@ -170,12 +171,11 @@ public class EbookConversionPipeline {
 
             // Step 2: 如果是MOBI格式，先解包
             String effectiveInputPath = inputPath;
-            Path tempDir = null;
             
             if (isMobiFormat(sourceFormat)) {
                 notifyProgress(request.getProgressCallback(), 10, "正在解包MOBI文件...");
-                // Created only for MOBI-family sources. It is removed after rendering and only on
-                // that path.
+                // Created only for MOBI-family sources. It is removed after rendering, or when a
+                // step throws.
                 tempDir = Files.createTempDirectory("mobi_unpack_");
                 String unpackedEpub = unpackMobi(inputPath, tempDir.toString());
                 // On null the original MOBI path is kept, so parsing is still attempted on it.
@@ -233,6 +233,10 @@ public class EbookConversionPipeline {
                 
                 // 保存主要错误消息，如果兜底也失败则使用它
                 String prevError = resultBuilder.build().getErrorMessage();
+                // The fallback sets no last_error, so the primary one must not be read as its reason.
+                if (request.getOptions() != null) {
+                    request.getOptions().remove("last_error");
+                }
                 // The fallback converts the file on disk (the unpacked EPUB when unpacking
                 // worked), not the intermediate document.
                 renderSuccess = renderWithFallback(effectiveInputPath, outputPath, targetFormat, request);
@@ -274,10 +278,10 @@ public class EbookConversionPipeline {
                 // A low score only adds a warning. The conversion still returns success.
                 if (validation != null &&
                     validation.getOverallScore() < request.getMinFidelityThreshold()) {
-                    resultBuilder.warnings(Collections.singletonList(
+                    intermediate.addWarning(
                         String.format("排版还原度 %.1f%% 低于阈值 %.1f%%", 
                             validation.getOverallScore() * 100, 
-                            request.getMinFidelityThreshold() * 100)));
+                            request.getMinFidelityThreshold() * 100));
                 }
             }
 
@@ -295,8 +299,9 @@ public class EbookConversionPipeline {
 
         } catch (Exception e) {
             log.error("[EbookPipeline] Conversion failed: {}", e.getMessage(), e);
-            // Any exception in the steps above ends here with success=false. On this path the temp
-            // directory is not cleaned.
+            // Any exception in the steps above ends here with success=false, and the temp directory
+            // is removed.
+            cleanupTempDir(tempDir);
             return resultBuilder
                 .success(false)
                 .errorMessage("转换失败: " + e.getMessage())
@@ -360,14 +365,21 @@ public class EbookConversionPipeline {
             log.info("[EbookPipeline] Running KindleUnpack: {}", String.join(" ", command));
 
             ProcessBuilder pb = new ProcessBuilder(command);
-            // stderr is merged into stdout so the child has a single output stream.
+            // stderr is merged into stdout and both are discarded, so the child cannot block on a
+            // full pipe.
             pb.redirectErrorStream(true);
+            pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
             // Forces UTF-8 for the Python script's console output regardless of the platform
             // default.
             pb.environment().put("PYTHONIOENCODING", "utf-8");
 
             Process process = pb.start();
-            int exitCode = process.waitFor();
+            if (!process.waitFor(300, TimeUnit.SECONDS)) {
+                process.destroyForcibly();
+                log.error("[EbookPipeline] KindleUnpack timeout");
+                return null;
+            }
+            int exitCode = process.exitValue();
 
             // A non-zero exit means no EPUB is searched for, and unpackMobi moves on to Calibre.
             if (exitCode != 0) {
@@ -404,9 +416,15 @@ public class EbookConversionPipeline {
 
             ProcessBuilder pb = new ProcessBuilder(command);
             pb.redirectErrorStream(true);
+            pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 
             Process process = pb.start();
-            int exitCode = process.waitFor();
+            if (!process.waitFor(300, TimeUnit.SECONDS)) {
+                process.destroyForcibly();
+                log.error("[EbookPipeline] Calibre unpack timeout");
+                return null;
+            }
+            int exitCode = process.exitValue();
 
             // Success needs both a zero exit code and the expected file, because the tool's exit
             // code alone is not trusted.
@@ -605,10 +623,10 @@ public class EbookConversionPipeline {
             
             ProcessBuilder pb = new ProcessBuilder(command);
             pb.redirectErrorStream(true);
+            pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 
             Process process = pb.start();
-            // Only the fallback conversion has a limit: after 300 s the process is killed and the
-            // step counts as failed.
+            // After 300 s the process is killed and the step counts as failed.
             boolean finished = process.waitFor(300, TimeUnit.SECONDS); // 5分钟超时
 
             if (!finished) {
@@ -803,10 +821,11 @@ public class EbookConversionPipeline {
         
         ValidationReport.ValidationReportBuilder report = ValidationReport.builder();
 
-        // Scores start at 1.0 so a missing validator never pulls the overall score down.
-        double structureScore = 1.0;
-        double visualScore = 1.0;
-        double detailScore = 1.0;
+        // Scores start at 1.0 so a missing validator never pulls the overall score down. A present
+        // validator that throws, or is not reached after one threw, leaves its score at 0.
+        double structureScore = structureValidator != null ? 0.0 : 1.0;
+        double visualScore = visualValidator != null ? 0.0 : 1.0;
+        double detailScore = detailValidator != null ? 0.0 : 1.0;
         double styleScore = 1.0;
 
         try {
@@ -927,6 +946,11 @@ public class EbookConversionPipeline {
         // "/books/a.b.mobi" with "pdf" becomes "/books/a.b.pdf", and ".mobi" becomes ".mobi.pdf".
         if (dotIndex > 0) {
             baseName = baseName.substring(0, dotIndex);
+        }
+        // A target in the source's own format gets a "_converted" suffix, so the source is not
+        // overwritten.
+        if (inputFile.getName().equalsIgnoreCase(baseName + "." + targetFormat)) {
+            baseName += "_converted";
         }
 
         // For a bare file name the parent is null, and the path resolves against the working

@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -285,10 +286,14 @@ public class PdfConversionPipeline {
                 notifyProgress(request.getProgressCallback(), 20, "正在使用高保真引擎转换...");
                 boolean success = convertPdfToDocxWithPython(inputPath, outputPath, request);
                 if (success) {
-                    File outputFile = new File(outputPath);
+                    // The Python helper picks its default path in a local variable, so the same
+                    // default is computed again here.
+                    String outPath = (outputPath != null && !outputPath.isEmpty()) ? outputPath :
+                        generateOutputPath(inputPath, "docx");
+                    File outputFile = new File(outPath);
                     return resultBuilder
                             .success(true)
-                            .outputPath(outputPath)
+                            .outputPath(outPath)
                             .fileSize(outputFile.exists() ? outputFile.length() : 0)
                             .durationMs(System.currentTimeMillis() - startTime)
                             .build();
@@ -419,6 +424,11 @@ public class PdfConversionPipeline {
                 // Lombok builders can be built repeatedly. This takes a snapshot of the current
                 // error before the fallback can overwrite last_error.
                 String prevError = resultBuilder.build().getErrorMessage();
+                // The Calibre fallback sets no last_error, so the primary one must not be read as its
+                // reason.
+                if (request.getOptions() != null) {
+                    request.getOptions().remove("last_error");
+                }
                 renderSuccess = renderWithFallback(inputPath, outputPath, targetFormat, request);
                 if (!renderSuccess) {
                     String fallbackError = request.getOptions() != null
@@ -445,10 +455,10 @@ public class PdfConversionPipeline {
                 // For example, an overall score of 0.885 against the default 0.95 gives the
                 // warning "88.5% ... 95.0%". A null report adds no warning.
                 if (validation != null && validation.getOverallScore() < request.getMinFidelityThreshold()) {
-                    resultBuilder.warnings(Collections.singletonList(
+                    intermediate.addWarning(
                             String.format("排版还原度 %.1f%% 低于阈值 %.1f%%", 
                                     validation.getOverallScore() * 100, 
-                                    request.getMinFidelityThreshold() * 100)));
+                                    request.getMinFidelityThreshold() * 100));
                 }
             }
             
@@ -458,8 +468,8 @@ public class PdfConversionPipeline {
             long duration = System.currentTimeMillis() - startTime;
             File outputFile = new File(outputPath);
             
-            // This sets warnings to the parser's list, which replaces any fidelity warning set on
-            // the builder above. fileSize is 0 when the output file is absent.
+            // Warnings are the parser's list, which holds any fidelity warning added above. fileSize
+            // is 0 when the output file is absent.
             return resultBuilder
                     .success(true)
                     .fileSize(outputFile.exists() ? outputFile.length() : 0)
@@ -1006,6 +1016,8 @@ public class PdfConversionPipeline {
                 List<String> command = buildCalibreCommand(calibrePath, inputPath, outputPath, targetFormat);
                 ProcessBuilder pb = new ProcessBuilder(command);
                 pb.redirectErrorStream(true);
+                // 丢弃进程输出，避免管道缓冲区写满导致进程阻塞
+                pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
                 
                 // 设置工作目录为 Calibre bin 目录
                 File calibreExeFile = new File(calibrePath);
@@ -1018,7 +1030,12 @@ public class PdfConversionPipeline {
                 }
                 
                 Process process = pb.start();
-                int exitCode = process.waitFor();
+                // After 300 s the process is killed, and the catch below goes on as for any failure.
+                if (!process.waitFor(300, TimeUnit.SECONDS)) {
+                    process.destroyForcibly();
+                    throw new IllegalStateException("Calibre conversion timeout");
+                }
+                int exitCode = process.exitValue();
                 
                 // Calibre success requires only exit 0 and an existing file, with no size check.
                 if (exitCode == 0 && new File(outputPath).exists()) {
@@ -1416,13 +1433,13 @@ public class PdfConversionPipeline {
      */
     private ValidationReport performValidation(String inputPath, String outputPath, 
                                                IntermediateDocument intermediate) {
-        // A validator that is absent, or not reached because an earlier one threw, leaves its
-        // score at 1.0.
+        // A validator that is absent leaves its score at 1.0. A present one that throws, or is not
+        // reached because an earlier one threw, leaves its score at 0.
         ValidationReport.ValidationReportBuilder report = ValidationReport.builder();
         
-        double structureScore = 1.0;
-        double visualScore = 1.0;
-        double detailScore = 1.0;
+        double structureScore = structureValidator != null ? 0.0 : 1.0;
+        double visualScore = visualValidator != null ? 0.0 : 1.0;
+        double detailScore = detailValidator != null ? 0.0 : 1.0;
         double styleScore = 1.0;
         
         try {

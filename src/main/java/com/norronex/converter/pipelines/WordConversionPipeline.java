@@ -18,13 +18,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import lombok.AllArgsConstructor;
@@ -178,6 +178,10 @@ public class WordConversionPipeline {
                 
                 // 记录当前错误
                 String prevError = resultBuilder.build().getErrorMessage();
+                // The fallback sets no last_error, so the primary one must not be read as its reason.
+                if (request.getOptions() != null) {
+                    request.getOptions().remove("last_error");
+                }
                 
                 // 兜底：使用Calibre
                 renderSuccess = renderWithFallback(inputPath, outputPath, targetFormat, request);
@@ -211,11 +215,10 @@ public class WordConversionPipeline {
                 // The threshold is a fraction, shown as a percentage. With 0.87 against the
                 // default 0.95 this warns "87.0% ... 95.0%". A null report never warns.
                 if (validation != null && validation.getOverallScore() < request.getMinFidelityThreshold()) {
-                    resultBuilder.warnings(Collections.singletonList(
+                    intermediate.addWarning(
                         String.format("排版还原度 %.1f%% 低于阈值 %.1f%%", 
                             validation.getOverallScore() * 100,
-                            request.getMinFidelityThreshold() * 100)
-                    ));
+                            request.getMinFidelityThreshold() * 100));
                 }
             }
             
@@ -405,8 +408,13 @@ public class WordConversionPipeline {
             }
             
             Process process = pb.start();
-            // Waits with no timeout, so the pipeline blocks until Calibre exits.
-            int exitCode = process.waitFor();
+            // After 300 s the process is killed and the fallback counts as failed.
+            if (!process.waitFor(300, TimeUnit.SECONDS)) {
+                process.destroyForcibly();
+                log.error("[WordPipeline] Calibre conversion timeout");
+                return false;
+            }
+            int exitCode = process.exitValue();
             
             // A zero exit code alone is not enough; the output file must also exist.
             if (exitCode == 0 && new File(outputPath).exists()) {
@@ -501,9 +509,11 @@ public class WordConversionPipeline {
     private ValidationReport performValidation(String inputPath, String outputPath, IntermediateDocument intermediate) {
         ValidationReport.ValidationReportBuilder report = ValidationReport.builder();
         
-        double structureScore = 1.0;
-        double visualScore = 1.0;
-        double detailScore = 1.0;
+        // A validator that is absent leaves its score at 1.0. A present one that throws, or is not
+        // reached because an earlier one threw, leaves its score at 0.
+        double structureScore = structureValidator != null ? 0.0 : 1.0;
+        double visualScore = visualValidator != null ? 0.0 : 1.0;
+        double detailScore = detailValidator != null ? 0.0 : 1.0;
         
         try {
             if (structureValidator != null) {
@@ -559,6 +569,11 @@ public class WordConversionPipeline {
         // "report.v2" and then "report.v2.pdf".
         if (dotIndex > 0) {
             baseName = baseName.substring(0, dotIndex);
+        }
+        // A target in the source's own format gets a "_converted" suffix, so the source is not
+        // overwritten.
+        if (inputFile.getName().equalsIgnoreCase(baseName + "." + targetFormat)) {
+            baseName += "_converted";
         }
         
         // With no parent (a bare file name), File(null, name) resolves against the working
