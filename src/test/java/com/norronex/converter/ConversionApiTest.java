@@ -365,6 +365,15 @@ public class ConversionApiTest extends ApiTestBase {
         assertThat(result.getWarnings()).anyMatch(w -> w.contains("低于阈值"));
     }
 
+    @Test
+    void ebookPipelineFailsABookItCannotRead() throws Exception {
+        Path damaged = Files.writeString(WORK_DIR.resolve("pipeline-damaged.epub"), "These bytes are not a zip archive.");
+        PipelineResult result = ebookPipeline.convert(PipelineRequest.builder().inputPath(damaged.toString())
+                .targetFormat("docx").outputPath(OUT.resolve("pipeline-damaged.docx").toString()).build());
+        assertThat(result.isSuccess()).isFalse();
+        assertThat(OUT.resolve("pipeline-damaged.docx")).doesNotExist();
+    }
+
     // ---- helpers ----
 
     /** A path in the upload folder, the only place a task's input may be submitted from. */

@@ -158,9 +158,9 @@ public class EbookConversionPipeline {
                     String message = "预检失败";
                     List<PreValidator.ValidationIssue> issues = preResult.getIssues();
                     if (issues != null && !issues.isEmpty()) {
-                        // Only the first issue's message is reported, even when several were
-                        // found.
-                        message = issues.get(0).getMessage();
+                        // Only one message is reported, the first error's, even when several
+                        // issues were found.
+                        message = preResult.getErrorMessage();
                     }
                     return resultBuilder
                         .success(false)
@@ -190,7 +190,8 @@ public class EbookConversionPipeline {
             // Step 3: 解析为统一中间表示
             notifyProgress(request.getProgressCallback(), 20, "正在解析电子书结构...");
             IntermediateDocument intermediate = parseEbook(effectiveInputPath, sourceFormat, request);
-            if (intermediate == null) {
+            // The fallback document has no pages: rendering it would report an empty book as a success.
+            if (intermediate == null || intermediate.getPageCount() == 0) {
                 return resultBuilder
                     .success(false)
                     .errorMessage("电子书解析失败")
@@ -494,9 +495,8 @@ public class EbookConversionPipeline {
 
         // 如果专用解析器失败，尝试创建基本文档
         log.warn("[EbookPipeline] Using fallback intermediate document");
-        // The fallback document carries only id, source path, format and an A4 dimension.
-        // Conversion goes on with it, so the renderer, or later Calibre, decides whether anything
-        // usable comes out.
+        // The fallback document carries only id, source path, format and an A4 dimension, and no
+        // pages, so the caller reports the parse as failed.
         return createFallbackDocument(inputPath, sourceFormat);
     }
 

@@ -261,7 +261,7 @@ public class PdfConversionPipeline {
         try {
             // Step 0: 预检
             notifyProgress(request.getProgressCallback(), 5, "正在验证PDF文件...");
-            // Without a PreValidator this check is skipped. On failure only the first issue's
+            // Without a PreValidator this check is skipped. On failure only the first error's
             // message is reported.
             if (preValidator != null) {
                 PreValidator.PreValidationResult preResult = preValidator.validate(inputPath, targetFormat);
@@ -269,7 +269,7 @@ public class PdfConversionPipeline {
                     String message = "预检失败";
                     List<PreValidator.ValidationIssue> issues = preResult.getIssues();
                     if (issues != null && !issues.isEmpty()) {
-                        message = issues.get(0).getMessage();
+                        message = preResult.getErrorMessage();
                     }
                     return resultBuilder
                             .success(false)
@@ -328,10 +328,10 @@ public class PdfConversionPipeline {
             
             // Step 1: 解析 PDF 构建中间表示
             notifyProgress(request.getProgressCallback(), 15, "正在解析PDF文档结构...");
-            // A parser exception yields a fallback document instead of null. This failure branch
-            // is taken only when the parser itself returns null.
+            // A parser exception yields a fallback document without pages, which fails here like a
+            // null from the parser.
             IntermediateDocument intermediate = parsePdf(inputPath, request);
-            if (intermediate == null) {
+            if (intermediate == null || intermediate.getPageCount() == 0) {
                 return resultBuilder
                         .success(false)
                         .errorMessage("PDF文档解析失败")

@@ -131,9 +131,9 @@ public class WordConversionPipeline {
             notifyProgress(request.getProgressCallback(), 15, "正在解析Word文档结构...");
             
             IntermediateDocument intermediate = parseWord(inputPath, request);
-            // parseWord only substitutes a fallback document on exception or a missing parser.
-            // This check catches a parser that returns null.
-            if (intermediate == null) {
+            // parseWord substitutes a fallback document without pages on exception or a missing
+            // parser. This check fails it like a parser that returns null.
+            if (intermediate == null || intermediate.getPageCount() == 0) {
                 return resultBuilder
                     .success(false)
                     .errorMessage("Word文档解析失败")
@@ -260,8 +260,8 @@ public class WordConversionPipeline {
         
         // 降级：创建兜底中间文档
         log.warn("[WordPipeline] Using fallback intermediate document");
-        // The fallback document has only an A4 page size and no parsed content. The conversion
-        // still goes on with it.
+        // The fallback document has only an A4 page size and no pages, so the caller reports the
+        // parse as failed.
         return createFallbackDocument(inputPath);
     }
     
