@@ -256,14 +256,7 @@ public class PdfProcessor {
                         super.processOperator(operator, operands);
                     }
                 };
-                // The base engine has no operators of its own. These keep the transformation
-                // matrix and graphics state current and step into form XObjects.
-                engine.addOperator(new Concatenate(engine));
-                engine.addOperator(new Save(engine));
-                engine.addOperator(new Restore(engine));
-                engine.addOperator(new SetMatrix(engine));
-                engine.addOperator(new SetGraphicsStateParameters(engine));
-                engine.addOperator(new DrawObject(engine));
+                addStateOperators(engine);
                 engine.processPage(page);
             }
 
@@ -532,12 +525,7 @@ public class PdfProcessor {
                 // so images get their drawn position and size, and for Do, so super.processOperator
                 // can step into form XObjects. Images drawn inside them then reach the override as
                 // well.
-                engine.addOperator(new Concatenate(engine));
-                engine.addOperator(new Save(engine));
-                engine.addOperator(new Restore(engine));
-                engine.addOperator(new SetMatrix(engine));
-                engine.addOperator(new SetGraphicsStateParameters(engine));
-                engine.addOperator(new DrawObject(engine));
+                addStateOperators(engine);
                 engine.processPage(page);
                 
                 html.append("</div>\n");
@@ -627,14 +615,7 @@ public class PdfProcessor {
                         super.processOperator(operator, operands);
                     }
                 };
-                // The base engine has no operators of its own. These keep the transformation
-                // matrix and graphics state current and step into form XObjects.
-                imgEngine.addOperator(new Concatenate(imgEngine));
-                imgEngine.addOperator(new Save(imgEngine));
-                imgEngine.addOperator(new Restore(imgEngine));
-                imgEngine.addOperator(new SetMatrix(imgEngine));
-                imgEngine.addOperator(new SetGraphicsStateParameters(imgEngine));
-                imgEngine.addOperator(new DrawObject(imgEngine));
+                addStateOperators(imgEngine);
                 imgEngine.processPage(page);
                 
                 // 嵌入图片（按 Y 坐标排序，从上到下）
@@ -822,6 +803,19 @@ public class PdfProcessor {
         }
     }
     
+    /**
+     * The base engine has no operators of its own. These keep the transformation matrix and
+     * graphics state current and step into form XObjects.
+     */
+    private static void addStateOperators(PDFStreamEngine engine) {
+        engine.addOperator(new Concatenate(engine));
+        engine.addOperator(new Save(engine));
+        engine.addOperator(new Restore(engine));
+        engine.addOperator(new SetMatrix(engine));
+        engine.addOperator(new SetGraphicsStateParameters(engine));
+        engine.addOperator(new DrawObject(engine));
+    }
+
     /**
      * 行信息内部类 - 用于按行对齐提取
      */
