@@ -489,7 +489,7 @@ public class ConversionApiTest extends ApiTestBase {
         JsonNode batch = postJson(API + "/batch", Map.of("outputDir", OUT.toString(), "options", Map.of("targetFormat", "epub"),
                 "files", List.of(Map.of("path", outside.toString()))));
         Path inside = Files.writeString(uploaded("inside.txt"), "Uploaded.\n");
-        Path elsewhere = Path.of("target", "out-" + UUID.randomUUID()).toAbsolutePath();
+        Path elsewhere = Path.of(System.getProperty("user.home"), "out-" + UUID.randomUUID());
         JsonNode badOut = postJson(API, Map.of("filePath", inside.toString(), "outputDir", elsewhere.toString(),
                 "options", Map.of("targetFormat", "epub")));
         for (JsonNode r : List.of(single, batch, badOut)) {
