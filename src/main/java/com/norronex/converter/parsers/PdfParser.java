@@ -261,7 +261,7 @@ public class PdfParser extends BaseParser {
         PDRectangle mediaBox = page.getMediaBox();
         float pageHeight = mediaBox.getHeight();
         
-        TextBlockExtractor extractor = new TextBlockExtractor(pageHeight);
+        TextBlockExtractor extractor = new TextBlockExtractor();
         // Start and end are the same 1-based page number, so getText covers just this page. Its
         // returned string is ignored, and positions are collected in writeString.
         extractor.setStartPage(pageNumber);
@@ -587,10 +587,8 @@ public class PdfParser extends BaseParser {
     
     private static class TextBlockExtractor extends PDFTextStripper {
         private final List<TextPositionInfo> textPositions = new ArrayList<>();
-        private final float pageHeight;
         
-        public TextBlockExtractor(float pageHeight) throws IOException {
-            this.pageHeight = pageHeight;
+        public TextBlockExtractor() throws IOException {
         }
         
         @Override
