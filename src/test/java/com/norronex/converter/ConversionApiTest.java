@@ -481,13 +481,14 @@ public class ConversionApiTest extends ApiTestBase {
     }
 
     @Test
-    void submitKeepsInputInUploadsAndOutputInAllowedFolders() throws Exception {
+    void submitKeepsInputAndOutputInAllowedFolders() throws Exception {
         long before = taskService.count();
-        Path outside = Files.writeString(WORK_DIR.resolve("outside-uploads.txt"), "Not uploaded.\n");
+        Path outside = Files.writeString(Path.of(System.getProperty("user.home"), "in-" + UUID.randomUUID() + ".txt"), "Elsewhere.\n");
         JsonNode single = postJson(API, Map.of("filePath", outside.toString(), "outputDir", OUT.toString(),
                 "options", Map.of("targetFormat", "epub")));
         JsonNode batch = postJson(API + "/batch", Map.of("outputDir", OUT.toString(), "options", Map.of("targetFormat", "epub"),
                 "files", List.of(Map.of("path", outside.toString()))));
+        Files.delete(outside);
         Path inside = Files.writeString(uploaded("inside.txt"), "Uploaded.\n");
         Path elsewhere = Path.of(System.getProperty("user.home"), "out-" + UUID.randomUUID());
         JsonNode badOut = postJson(API, Map.of("filePath", inside.toString(), "outputDir", elsewhere.toString(),
@@ -497,6 +498,14 @@ public class ConversionApiTest extends ApiTestBase {
         }
         assertThat(elsewhere).doesNotExist();
         assertThat(taskService.count()).isEqualTo(before);
+
+        // a Markdown file in the temp folder, which the upload refuses, is submitted by its path
+        Path notes = Files.writeString(WORK_DIR.resolve("notes.md"), "# Notes\n\nMarkdown paragraph from the temp folder.\n");
+        JsonNode sent = postJson(API, Map.of("filePath", notes.toString(), "outputDir", OUT.toString(),
+                "options", Map.of("targetFormat", "epub", "mode", "expert")));
+        JsonNode task = awaitEnd(sent.at("/task/id").asText());
+        assertThat(task.get("status").asText()).as(task.toString()).isEqualTo("COMPLETED");
+        assertThat(Path.of(task.get("savePath").asText())).hasExtension("epub").exists();
     }
 
     @Test

@@ -180,7 +180,7 @@ public class TaskController {
             }
 
             // 输入文件路径规范化（允许绝对路径）
-            Path safeInputPath = validatePathInUploadDir(finalPath, "输入文件路径不合法");
+            Path safeInputPath = validateInputPath(finalPath, "输入文件路径不合法");
 
             // 验证输入文件存在
             if (!Files.exists(safeInputPath) || !Files.isRegularFile(safeInputPath)) {
@@ -308,7 +308,7 @@ public class TaskController {
                 // 输入文件路径规范化（允许绝对路径）
                 Path safeInputPath;
                 try {
-                    safeInputPath = validatePathInUploadDir(finalPath, "批量任务中存在非法输入路径");
+                    safeInputPath = validateInputPath(finalPath, "批量任务中存在非法输入路径");
                 } catch (IllegalArgumentException e) {
                     // 跳过此路径
                     errors.add(Map.of("index", i, "message", e.getMessage()));
@@ -529,8 +529,7 @@ public class TaskController {
         // 只接受上传目录、系统临时目录或用户下载目录之内的目录（使用规范化后的绝对路径）
         try {
             Path target = Paths.get(outputDir).toAbsolutePath().normalize();
-            if (Stream.of(uploadDir, System.getProperty("java.io.tmpdir"), System.getProperty("user.home") + File.separator + "Downloads")
-                    .noneMatch(root -> target.startsWith(Paths.get(root).toAbsolutePath().normalize()))) {
+            if (!isInAllowedDir(target)) {
                 throw new IllegalArgumentException("输出目录不在允许的目录内: " + outputDir);
             }
             // 尝试创建目录（如果不存在），失败时忽略
@@ -543,22 +542,28 @@ public class TaskController {
         }
     }
 
-    /** 输入路径规范化后须位于上传目录之内 */
-    private Path validatePathInUploadDir(String inputPath, String errorMsg) {
+    /** 输入路径规范化后须位于上传目录、系统临时目录或用户下载目录之内 */
+    private Path validateInputPath(String inputPath, String errorMsg) {
         // 接受相对路径或绝对路径
         if (inputPath == null || inputPath.isBlank()) {
             throw new IllegalArgumentException(errorMsg);
         }
         try {
             Path target = Paths.get(inputPath).toAbsolutePath().normalize();
-            // 限制到 uploads 目录
-            if (!target.startsWith(Paths.get(uploadDir).toAbsolutePath().normalize())) {
+            // 限制到与输出目录相同的允许目录
+            if (!isInAllowedDir(target)) {
                 throw new IllegalArgumentException(errorMsg);
             }
             return target;
         } catch (InvalidPathException e) {
             throw new IllegalArgumentException("路径格式不正确: " + inputPath);
         }
+    }
+
+    /** 允许的目录：上传目录、系统临时目录和用户下载目录 */
+    private boolean isInAllowedDir(Path target) {
+        return Stream.of(uploadDir, System.getProperty("java.io.tmpdir"), System.getProperty("user.home") + File.separator + "Downloads")
+                .anyMatch(root -> target.startsWith(Paths.get(root).toAbsolutePath().normalize()));
     }
 
     /** 将选项序列化为 JSON，null 时序列化为空对象 */
