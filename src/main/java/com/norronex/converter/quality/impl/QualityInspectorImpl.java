@@ -312,11 +312,11 @@ public class QualityInspectorImpl implements QualityInspector {
 
                 // 图像标记多而字体标记少时视为扫描版
                 int imageCount = countOccurrences(trailerStr, "/Image");
-                int textCount = countOccurrences(trailerStr, "/Font");
+                int fontCount = countOccurrences(trailerStr, "/Font");
 
                 // All three conditions are needed: more than 5 "/Image" markers and fewer than 2
                 // "/Font" markers in that tail window.
-                return imageCount > 5 && textCount < 2;
+                return imageCount > 5 && fontCount < 2;
             }
         } catch (Exception e) {
             return false;
