@@ -133,10 +133,10 @@ public class BatchRenameServiceImpl implements BatchRenameService {
         Matcher seqMatcher = SEQ_PATTERN.matcher(result);
         StringBuffer sb = new StringBuffer();
         while (seqMatcher.find()) {
-            String format = seqMatcher.group(1);
+            String width = seqMatcher.group(1);
             String seqStr;
-            if (format != null) {
-                int padding = Integer.parseInt(format);
+            if (width != null) {
+                int padding = Integer.parseInt(width);
                 // A width of 0 means no padding.
                 seqStr = padding > 0 ? String.format("%0" + padding + "d", seq) : String.valueOf(seq);
             } else {
