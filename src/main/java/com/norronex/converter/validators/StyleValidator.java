@@ -38,13 +38,13 @@ public class StyleValidator {
         }
         try {
             // 字体族
-            double fontScore = jaccard(strings(setFonts(source)), strings(setFonts(target)));
+            double fontScore = jaccard(collectFonts(source), collectFonts(target));
             // 颜色
-            double colorScore = jaccard(strings(setColors(source)), strings(setColors(target)));
+            double colorScore = jaccard(collectColors(source), collectColors(target));
             // 字号（分桶直方图交叉）
             double sizeScore = histogramMatch(buildFontSizeHist(source), buildFontSizeHist(target));
             // 对齐
-            double alignScore = jaccard(strings(setAlignments(source)), strings(setAlignments(target)));
+            double alignScore = jaccard(collectAlignments(source), collectAlignments(target));
             // 行高 & 缩进
             double spacingScore = histogramMatch(buildLineHeightHist(source), buildLineHeightHist(target));
             double indentScore = histogramMatch(buildIndentHist(source), buildIndentHist(target));
@@ -85,7 +85,7 @@ public class StyleValidator {
         }
     }
 
-    private Set<String> setFonts(IntermediateDocument doc) {
+    private Set<String> collectFonts(IntermediateDocument doc) {
         Set<String> s = new HashSet<>();
         eachText(doc, tb -> {
             if (tb.getFontName() != null) {
@@ -114,7 +114,7 @@ public class StyleValidator {
         return n.trim().toLowerCase(Locale.ROOT);
     }
 
-    private Set<String> setColors(IntermediateDocument doc) {
+    private Set<String> collectColors(IntermediateDocument doc) {
         Set<String> s = new HashSet<>();
         eachText(doc, tb -> {
             if (tb.getFontColor() != null) s.add(tb.getFontColor().toLowerCase(Locale.ROOT));
@@ -122,7 +122,7 @@ public class StyleValidator {
         return s;
     }
 
-    private Set<String> setAlignments(IntermediateDocument doc) {
+    private Set<String> collectAlignments(IntermediateDocument doc) {
         Set<String> s = new HashSet<>();
         eachText(doc, tb -> {
             if (tb.getAlignment() != null) s.add(tb.getAlignment().toLowerCase(Locale.ROOT));
@@ -202,10 +202,6 @@ public class StyleValidator {
         return union.isEmpty() ? 0.0 : (double) inter.size() / union.size();
     }
 
-    private Set<String> strings(Set<String> s) {
-        return s;
-    }
-
     private double tableStyleScore(IntermediateDocument src, IntermediateDocument tgt) {
         // Compare count and border color distribution
         int srcTables = countTables(src);
@@ -213,10 +209,9 @@ public class StyleValidator {
         double countScore = ratioScore(srcTables, tgtTables);
 
 
-        double borderScore = 1.0;
         Set<String> srcColors = tableBorderColors(src);
         Set<String> tgtColors = tableBorderColors(tgt);
-        borderScore = jaccard(srcColors, tgtColors);
+        double borderScore = jaccard(srcColors, tgtColors);
         // The table count weighs 0.6 and border colours weigh 0.4. Border colours are compared as
         // stored, with no lowercasing, unlike text colours.
         return countScore * 0.6 + borderScore * 0.4;
