@@ -210,7 +210,7 @@ public class ConversionOrchestrator {
             if (outputPath == null || outputPath.isEmpty()) {
                 outputPath = generateOutputPath(inputPath, targetFormat);
             }
-            // >>> 策略自动决策：根据目标类型自动调整渲染参数
+            // 策略自动决策：根据目标类型自动调整渲染参数
             applyFidelityPriorityPolicy(targetFormat, request, config);
             
             boolean renderSuccess = renderDocument(intermediate, outputPath, targetFormat, request);
@@ -667,7 +667,7 @@ public class ConversionOrchestrator {
         }
     }
 
-    // >>> 参数配置（强制规则）：按目标格式类型映射容差与排版参数
+    // 参数配置（强制规则）：按目标格式类型映射容差与排版参数
 
     private void applyFidelityPriorityPolicy(String targetFormat, ConversionRequest request, ConversionConfig config) {
         if (request.getRenderOptions() == null) {
