@@ -481,8 +481,8 @@ public class PdfParser extends BaseParser {
                 currentRow.add(tb);
                 // The row's y is the running mean of its members. Each next block is tested
                 // against that mean within 2 units, not against the first block of the row.
-                currentY = ((float) (currentRow.stream().map(IntermediateDocument.TextBlock::getY)
-                        .reduce(0f, Float::sum)) / currentRow.size());
+                currentY = currentRow.stream().map(IntermediateDocument.TextBlock::getY)
+                        .reduce(0f, Float::sum) / currentRow.size();
             } else {
                 // Rows with a single block are dropped, not kept as one-cell rows.
                 if (currentRow.size() >= 2) {
