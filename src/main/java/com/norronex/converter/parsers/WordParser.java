@@ -424,8 +424,8 @@ public class WordParser extends BaseParser {
                         try {
                             long emuWidth = picture.getCTPicture().getSpPr().getXfrm().getExt().getCx();
                             long emuHeight = picture.getCTPicture().getSpPr().getXfrm().getExt().getCy();
-                            width = emuWidth / (float)EMU_PER_POINT;
-                            height = emuHeight / (float)EMU_PER_POINT;
+                            width = emuToPoints(emuWidth);
+                            height = emuToPoints(emuHeight);
                         } catch (Exception e) {
                             // 使用默认尺寸
                         }
