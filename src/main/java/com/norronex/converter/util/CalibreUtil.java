@@ -48,10 +48,9 @@ public class CalibreUtil {
      */
     public String getToolPath(String toolName) {
         // 1. 检查用户配置
-        String actualToolName = toolName;
         // On Windows the file name gets ".exe". The file checks below use exeName, while the PATH
         // lookup uses the bare toolName.
-        String exeName = actualToolName + (System.getProperty("os.name").toLowerCase().contains("win") ? ".exe" : "");
+        String exeName = toolName + (System.getProperty("os.name").toLowerCase().contains("win") ? ".exe" : "");
         
         // "ebook-convert" is the property default, so only a customized value is checked here.
         if (calibrePath != null && !calibrePath.equals("ebook-convert")) {
@@ -145,7 +144,7 @@ public class CalibreUtil {
         log.warn("{} not found in common paths, falling back to default command", toolName);
         // The bare name is left for ProcessBuilder to resolve through PATH at start time. If it
         // cannot be found there, starting fails and convert returns false.
-        return actualToolName;
+        return toolName;
     }
 
     private String lastErrorOutput = "";
