@@ -354,8 +354,6 @@ public class Epub3Renderer extends BaseRenderer {
         if (dim == null) {
             dim = IntermediateDocument.PageDimension.A4();
         }
-        double pageWidth = dim.getWidth();
-        double pageHeight = dim.getHeight();
         
         List<IntermediateDocument.PageContent> pages = document.getPages();
         if (pages == null || pages.isEmpty()) {
@@ -919,7 +917,6 @@ public class Epub3Renderer extends BaseRenderer {
      */
     private void generateNavXhtml(Path oebps, IntermediateDocument document, List<String> pageFiles) throws IOException {
         StringBuilder nav = new StringBuilder();
-        IntermediateDocument.DocumentMetadata meta = document.getMetadata();
         
         nav.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         nav.append("<!DOCTYPE html>\n");

@@ -110,7 +110,6 @@ public class PdfProcessor {
     public LayoutComplexity extractAtomicMetadata(String inputPath) {
         File file = new File(inputPath);
         List<AtomicElement> elementTree = new ArrayList<>();
-        Set<String> uniqueFonts = new HashSet<>();
         
         try (PDDocument document = Loader.loadPDF(file)) {
             int pageCount = document.getNumberOfPages();

@@ -61,7 +61,6 @@ public class WordProcessor {
      */
     public String convertToFixedLayoutPdf(String inputPath) throws Exception {
         log.info("Starting Expert Word-to-Fixed-PDF conversion: {}", inputPath);
-        File inputFile = new File(inputPath);
         
         // 创建工作目录
         String tempDir = System.getProperty("java.io.tmpdir") + "/ebook-converter/expert/" + java.util.UUID.randomUUID().toString();
