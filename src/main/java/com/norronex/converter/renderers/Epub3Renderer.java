@@ -492,8 +492,8 @@ public class Epub3Renderer extends BaseRenderer {
                     String ext = "png";
                     byte[] imgData = document.getImages().get(img.getImageId());
                     if (imgData != null) {
-                        String de = detectImageFormat(imgData);
-                        ext = "bin".equals(de) ? "png" : de;
+                        String detectedExt = detectImageFormat(imgData);
+                        ext = "bin".equals(detectedExt) ? "png" : detectedExt;
                     }
                     fileName = sanitizeFileName(img.getImageId()) + "." + ext;
                 }

@@ -495,12 +495,12 @@ public class PdfProcessor {
                             
                             if (xobject instanceof PDImageXObject) {
                                 PDImageXObject image = (PDImageXObject) xobject;
-                                Matrix ctmNew = getGraphicsState().getCurrentTransformationMatrix();
-                                float x = ctmNew.getTranslateX();
+                                Matrix ctm = getGraphicsState().getCurrentTransformationMatrix();
+                                float x = ctm.getTranslateX();
                                 // 图片 Y 轴换算
-                                float y = page.getMediaBox().getHeight() - ctmNew.getTranslateY() - ctmNew.getScalingFactorY();
-                                float w = ctmNew.getScalingFactorX();
-                                float h = ctmNew.getScalingFactorY();
+                                float y = page.getMediaBox().getHeight() - ctm.getTranslateY() - ctm.getScalingFactorY();
+                                float w = ctm.getScalingFactorX();
+                                float h = ctm.getScalingFactorY();
                                 
                                 // 资源名可能含任意字符，仅保留安全字符用于文件名与 src 属性
                                 String safeObjectName = objectName.getName().replaceAll("[^A-Za-z0-9_-]", "_");
