@@ -354,8 +354,6 @@ public class Epub3Renderer extends BaseRenderer {
         if (dim == null) {
             dim = IntermediateDocument.PageDimension.A4();
         }
-        double pageWidth = dim.getWidth();
-        double pageHeight = dim.getHeight();
         
         List<IntermediateDocument.PageContent> pages = document.getPages();
         if (pages == null || pages.isEmpty()) {
@@ -494,8 +492,8 @@ public class Epub3Renderer extends BaseRenderer {
                     String ext = "png";
                     byte[] imgData = document.getImages().get(img.getImageId());
                     if (imgData != null) {
-                        String de = detectImageFormat(imgData);
-                        ext = "bin".equals(de) ? "png" : de;
+                        String detectedExt = detectImageFormat(imgData);
+                        ext = "bin".equals(detectedExt) ? "png" : detectedExt;
                     }
                     fileName = sanitizeFileName(img.getImageId()) + "." + ext;
                 }
@@ -919,7 +917,6 @@ public class Epub3Renderer extends BaseRenderer {
      */
     private void generateNavXhtml(Path oebps, IntermediateDocument document, List<String> pageFiles) throws IOException {
         StringBuilder nav = new StringBuilder();
-        IntermediateDocument.DocumentMetadata meta = document.getMetadata();
         
         nav.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         nav.append("<!DOCTYPE html>\n");
