@@ -203,8 +203,7 @@ public class TaskController {
             // 优先使用请求中传入的 fileName（原始文件名），否则使用磁盘上的文件名
             String displayName = (String) request.get("fileName");
             if (displayName == null || displayName.isEmpty()) {
-                String diskName = (safeInputPath.getFileName() != null) ? safeInputPath.getFileName().toString() : fileId;
-                displayName = diskName;
+                displayName = (safeInputPath.getFileName() != null) ? safeInputPath.getFileName().toString() : fileId;
             }
             task.setFileName(displayName);
             // 从显示名推断源格式，无扩展名时默认 epub
@@ -218,7 +217,7 @@ public class TaskController {
             task.setFileSize(fileSize);
             task.setStatus("PENDING");
             task.setProgress(0);
-            task.setSavePath(safeInputPath.toString());  // ✅ 存储规范化后的输入路径
+            task.setSavePath(safeInputPath.toString());  // 存储规范化后的输入路径
             task.setOptions(toJsonSafely(optionsMap));
             task.setCreateTime(LocalDateTime.now());
             task.setUpdateTime(LocalDateTime.now());
@@ -236,7 +235,7 @@ public class TaskController {
             result.put("message", e.getMessage());
             return result;
         } catch (Exception e) {
-            // ✅ 详细记录异常信息 - 而不仅仅是消息
+            // 详细记录异常信息 - 而不仅仅是消息
             log.error("提交转换任务失败 - 未知异常：{}", e.getMessage(), e);
             // 返回详细的错误信息供前端显示，便于调试
             result.put("success", false);
@@ -266,7 +265,7 @@ public class TaskController {
         try {
             List<Map<String, Object>> files = (List<Map<String, Object>>) request.get("files");
             
-            // ✅ 检查文件列表是否为空
+            // 检查文件列表是否为空
             if (files == null || files.isEmpty()) {
                 result.put("success", false);
                 result.put("message", "未选择要转换的文件");
@@ -299,7 +298,7 @@ public class TaskController {
 
                 String finalPath = (filePath != null && !filePath.isEmpty()) ? filePath : (storage != null ? storage.getLocalPath() : null);
 
-                // ✅ 跳过无效文件而不是创建错误任务
+                // 跳过无效文件而不是创建错误任务
                 if (finalPath == null || finalPath.isBlank()) {
                     errors.add(Map.of("index", i, "message", "未提供文件路径"));
                     continue;
@@ -325,13 +324,12 @@ public class TaskController {
                 task.setUserId("default_user");
                 // 保留原始文件标识
                 task.setFileId(fileId);
-                // ✅ 存储规范化后的输出目录
+                // 存储规范化后的输出目录
                 task.setOutputDir(safeOutputDir.toString());
                 // 优先使用请求中传入的 name（原始文件名），否则使用磁盘上的文件名
                 String displayName = (String) fileMap.get("name");
                 if (displayName == null || displayName.isEmpty()) {
-                    String diskName = (safeInputPath.getFileName() != null) ? safeInputPath.getFileName().toString() : fileId;
-                    displayName = diskName;
+                    displayName = (safeInputPath.getFileName() != null) ? safeInputPath.getFileName().toString() : fileId;
                 }
                 task.setFileName(displayName);
                 // 从显示名推断源格式，无扩展名时默认 epub
@@ -345,7 +343,7 @@ public class TaskController {
                 task.setFileSize(fileSize);
                 task.setStatus("PENDING");
                 task.setProgress(0);
-                task.setSavePath(safeInputPath.toString());  // ✅ 存储规范化后的输入路径
+                task.setSavePath(safeInputPath.toString());  // 存储规范化后的输入路径
                 task.setOptions(toJsonSafely(optionsMap));
                 task.setCreateTime(LocalDateTime.now());
                 task.setUpdateTime(LocalDateTime.now());
@@ -354,7 +352,7 @@ public class TaskController {
                 tasks.add(task);
             }
 
-            // ✅ 如果没有有效任务，返回错误而不是启动空批量任务
+            // 如果没有有效任务，返回错误而不是启动空批量任务
             if (tasks.isEmpty()) {
                 result.put("success", false);
                 result.put("message", errors.isEmpty() ? "没有可用的文件可转换" : "所有文件均无法转换: " + errors.get(0).get("message"));
@@ -378,7 +376,7 @@ public class TaskController {
             result.put("errors", errors);
             return result;
         } catch (Exception e) {
-            // ✅ 详细记录异常信息
+            // 详细记录异常信息
             log.error("批量转换任务失败 - 未知异常：{}", e.getMessage(), e);
             result.put("success", false);
             String detailedMsg = "启动转换失败：" + (e.getMessage() != null ? e.getMessage() : "未知错误");
@@ -564,8 +562,7 @@ public class TaskController {
     /** 将选项序列化为 JSON，null 时序列化为空对象 */
     private String toJsonSafely(Map<String, Object> optionsMap) {
         try {
-            String json = objectMapper.writeValueAsString(optionsMap != null ? optionsMap : new HashMap<>());
-            return json;
+            return objectMapper.writeValueAsString(optionsMap != null ? optionsMap : new HashMap<>());
         } catch (JsonProcessingException e) {
             // 序列化失败时作为参数错误抛出
             throw new IllegalArgumentException("任务参数格式错误");
