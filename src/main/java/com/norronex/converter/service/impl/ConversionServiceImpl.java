@@ -762,7 +762,7 @@ public class ConversionServiceImpl implements ConversionService {
             // Word -> HTML 转换
             boolean isWordToHtml = ("doc".equals(sourceFormat) || "docx".equals(sourceFormat)) && "html".equals(targetFormat);
             
-            // C. PDF to PDF Lossless Bypass (方案零)
+            // C. PDF to PDF Lossless Bypass
             if (expertMode && "pdf".equals(sourceFormat) && "pdf".equals(targetFormat)) {
                 log.info("Expert Mode: PDF to PDF lossless bypass triggered");
                 pdfProcessor.clonePdfLossless(processedInputPath, outputPath);
@@ -930,7 +930,7 @@ public class ConversionServiceImpl implements ConversionService {
                         .set(ConversionTask::getFileSize, fileSize)
                         .set(ConversionTask::getOutputDir, task.getOutputDir()) // 记录输出目录
                         .set(ConversionTask::getStatus, "COMPLETED")
-                        .set(ConversionTask::getUpdateTime, java.time.LocalDateTime.now())
+                        .set(ConversionTask::getUpdateTime, LocalDateTime.now())
                         .set(ConversionTask::getFailReason, null) // 成功时清除失败原因
                         .where(ConversionTask::getId).eq(taskId)
                         .update();
@@ -982,7 +982,7 @@ public class ConversionServiceImpl implements ConversionService {
                                     .set(ConversionTask::getFileSize, new File(pr.getOutputPath()).length())
                                     .set(ConversionTask::getOutputDir, task.getOutputDir())
                                     .set(ConversionTask::getStatus, "COMPLETED")
-                                    .set(ConversionTask::getUpdateTime, java.time.LocalDateTime.now())
+                                    .set(ConversionTask::getUpdateTime, LocalDateTime.now())
                                     .set(ConversionTask::getFailReason, null)
                                     .where(ConversionTask::getId).eq(taskId)
                                     .update();
@@ -1318,7 +1318,7 @@ public class ConversionServiceImpl implements ConversionService {
             
             Process process = pb.start();
             StringBuilder output = new StringBuilder();
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), java.nio.charset.StandardCharsets.UTF_8))) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     log.info("UniversalConverter: {}", line);
@@ -1650,7 +1650,7 @@ public class ConversionServiceImpl implements ConversionService {
             // use as a file path.
             String classPath = getClass().getProtectionDomain().getCodeSource().getLocation().getPath();
             // 解码 URL 编码
-            classPath = java.net.URLDecoder.decode(classPath, "UTF-8");
+            classPath = URLDecoder.decode(classPath, "UTF-8");
             File classDir = new File(classPath).getParentFile();
             log.debug("Class directory: {}", classDir);
             
@@ -1869,8 +1869,8 @@ public class ConversionServiceImpl implements ConversionService {
         File htmlzFile = new File(htmlzPath);
         if (!htmlzFile.exists()) return;
 
-        try (java.util.zip.ZipInputStream zis = new java.util.zip.ZipInputStream(new java.io.FileInputStream(htmlzFile))) {
-            java.util.zip.ZipEntry entry;
+        try (ZipInputStream zis = new ZipInputStream(new FileInputStream(htmlzFile))) {
+            ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 if (entry.isDirectory()) continue;
 
@@ -1901,7 +1901,7 @@ public class ConversionServiceImpl implements ConversionService {
                 File parent = outFile.getParentFile();
                 if (parent != null && !parent.exists()) parent.mkdirs();
 
-                try (java.io.FileOutputStream fos = new java.io.FileOutputStream(outFile)) {
+                try (FileOutputStream fos = new FileOutputStream(outFile)) {
                     byte[] buffer = new byte[8192];
                     int len;
                     while ((len = zis.read(buffer)) > 0) {
