@@ -191,7 +191,7 @@ public class LibraryController {
     @PostMapping("/books/batch-update")
     public ResponseEntity<Void> batchUpdateBooks(@RequestBody Map<String, Object> request) {
         List<?> rawBookIds = (List<?>) request.get("bookIds");
-        java.util.List<Long> bookIds = rawBookIds.stream()
+        List<Long> bookIds = rawBookIds.stream()
             .map(id -> ((Number) id).longValue())
             .toList();
         Map<String, Object> updates = (Map<String, Object>) request.get("updates");
@@ -204,8 +204,8 @@ public class LibraryController {
      */
     @PostMapping("/books/batch-delete")
     public ResponseEntity<Void> batchDeleteBooks(@RequestBody List<Number> rawBookIds) {
-        java.util.List<Long> bookIds = rawBookIds.stream()
-            .map(id -> ((Number) id).longValue())
+        List<Long> bookIds = rawBookIds.stream()
+            .map(id -> id.longValue())
             .toList();
         libraryService.batchDelete(bookIds);
         return ResponseEntity.ok().build();

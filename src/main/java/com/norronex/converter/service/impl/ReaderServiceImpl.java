@@ -135,7 +135,7 @@ public class ReaderServiceImpl implements ReaderService {
     }
 
     @Override
-    public java.util.List<Bookmark> getBookmarks(Long bookId) {
+    public List<Bookmark> getBookmarks(Long bookId) {
         return bookmarkMapper.findByBookId(bookId);
     }
 
@@ -144,7 +144,7 @@ public class ReaderServiceImpl implements ReaderService {
         // The id and creation time are set on the server before the insert, and the same object is
         // returned.
         bookmark.generateId();
-        bookmark.setCreatedAt(java.time.LocalDateTime.now());
+        bookmark.setCreatedAt(LocalDateTime.now());
         bookmarkMapper.insertBookmark(bookmark);
         return bookmark;
     }
@@ -155,14 +155,14 @@ public class ReaderServiceImpl implements ReaderService {
     }
 
     @Override
-    public java.util.List<Annotation> getAnnotations(Long bookId) {
+    public List<Annotation> getAnnotations(Long bookId) {
         return annotationMapper.findByBookId(bookId);
     }
 
     @Override
     public Annotation addAnnotation(Annotation annotation) {
         annotation.generateId();
-        annotation.setCreatedAt(java.time.LocalDateTime.now());
+        annotation.setCreatedAt(LocalDateTime.now());
         annotationMapper.insertAnnotation(annotation);
         return annotation;
     }
@@ -387,7 +387,7 @@ public class ReaderServiceImpl implements ReaderService {
             try {
                 // Check if converted EPUB exists
                 String convertedPath = book.getFilePath().replaceAll("(?i)\\.(mobi|azw3?)$", "_converted.epub");
-                java.io.File convertedFile = new java.io.File(convertedPath);
+                File convertedFile = new File(convertedPath);
                 
                 // A path the pattern leaves unchanged is the unconverted book itself.
                 if (convertedPath.equals(book.getFilePath()) || !convertedFile.exists()) {
