@@ -16,7 +16,7 @@ public interface MetadataEnhanceService {
     /**
      * 添加书籍到书架（从外部元数据）
      */
-    Map<String, Object> addBookFromExternal(Map<String, Object> bookInfo, String coverUrl);
+    Map<String, Object> addBookFromExternal(Map<String, Object> bookInfo, String filePath);
 
     /**
      * 增强书籍元数据

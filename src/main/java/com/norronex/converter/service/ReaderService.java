@@ -15,7 +15,7 @@ public interface ReaderService {
     /**
      * 获取阅读进度
      */
-    ReadingProgress getProgress(Long bookId, String format);
+    ReadingProgress getProgress(Long bookId, String userId);
 
     /**
      * 保存阅读进度
@@ -63,9 +63,9 @@ public interface ReaderService {
     String getBookContentAsString(Long bookId);
 
     /**
-     * 获取阅读热力图（最近N天）
+     * 获取阅读热力图（指定年份）
      */
-    List<Map<String, Object>> getHeatmapData(int days);
+    List<Map<String, Object>> getHeatmapData(int year);
 
     /**
      * 获取阅读记录（按日期）
