@@ -508,7 +508,7 @@ public class TaskController {
     }
 
     /**
-     * ✅ 验证输出目录 - 须位于上传目录、系统临时目录或用户下载目录之内
+     * 验证输出目录 - 须位于上传目录、系统临时目录或用户下载目录之内
      * @param outputDir 前端传入的输出目录或为空
      * @return 规范化后的输出路径（对于 null/blank 返回默认目录）
      */
